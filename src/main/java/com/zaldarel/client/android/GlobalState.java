@@ -1,0 +1,11 @@
+package com.zaldarel.client.android;
+
+/**
+ * Process-wide static fields with no synchronization. They are lost whenever the process dies.
+ */
+public class GlobalState {
+	
+	public static String sessionToken = null;
+	public static boolean initialized = false;
+	
+}//GlobalState
