@@ -40,12 +40,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.f.a.c;
-import androidx.f.a.h;
-import androidx.f.a.l;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -63,7 +63,7 @@ import com.zaldarel.client.Protocol;
 import com.zaldarel.client.android.service.DmVpnService;
 import com.zaldarel.client.android.service.StatusListener;
 import com.zaldarel.client.android.service.download.HttpTunnel;
-import com.zaldarel.client.android.service.relay.VpnTunnel;
+import com.zaldarel.client.android.service.VpnTunnel;
 import com.zaldarel.client.android.ui.AutomaticRelayFragment;
 import com.zaldarel.client.android.ui.BaseFragment;
 import com.zaldarel.client.android.ui.ConnectorListFragment;
@@ -73,10 +73,10 @@ import com.zaldarel.client.android.storage.MessageType;
 import com.zaldarel.client.android.storage.PrefsStore;
 import com.zaldarel.client.android.storage.TimeFormatter;
 import com.zaldarel.net.HttpFetcher;
-import com.zaldarel.common.protocol.ClientInfo;
+import com.zaldarel.core.model.DeviceInfo;
 import com.zaldarel.core.model.Credentials;
-import com.zaldarel.common.protocol.RelayListRequest;
-import com.zaldarel.common.protocol.RelayListResponse;
+import com.zaldarel.core.model.ConnectionRecord;
+import com.zaldarel.core.model.Response;
 import com.zaldarel.util.time.SessionTicket;
 import com.zaldarel.crypto.ClientFactory;
 import com.zaldarel.common.util.CodecFactory;
@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
             DmVpnService.LocalBinder binder = (DmVpnService.LocalBinder) service;
             vpnService = binder.getService();
             serviceBound = true;
-            vpnService.setStatusListener(vpnStateListener);
+            vpnService.setListener(vpnStateListener);
         }
 
         @Override
@@ -242,6 +242,13 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
         if (PrefsStore.loadKeyPair(setPref) == null) {
             PrefsStore.saveKeyPair(setPref, ClientFactory.createKeyPair());
         }
+    }
+
+    /**
+     * This device's public key (X.509 bytes), sent with the relay-list request.
+     */
+    public byte[] getClientKey() {
+        return PrefsStore.loadKeyPair(getSharedPreferences(PREF_NAME, MODE_PRIVATE)).getPublic().getEncoded();
     }
 
     private void showMessageDialog(String title,String msg) {
@@ -715,7 +722,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                 long remainingMilliseconds = this.vpnService.getStartTime() + relayList.getMaxUses() * 60 * 1000L - System.currentTimeMillis();
                 int secondsRemaining = (int) ((remainingMilliseconds) / 1000);
                 if (secondsRemaining <= 0) {
-                    ((z) findViewById(R.id.texttimetodisconnect)).setText("00:00:00");
+                    ((AppCompatTextView) findViewById(R.id.texttimetodisconnect)).setText("00:00:00");
                     return true;
                 }
                 String textRemainingMilliseconds = TimeFormatter.formatDuration(secondsRemaining);
@@ -840,6 +847,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 
         setRequestedOrientation(isTabletLayout() ? ActivityInfo.SCREEN_ORIENTATION_USER : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -848,12 +856,12 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        this.pagerAdapter = new MainPagerAdapter(j());
+        this.pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         this.viewPager = (ViewPager) findViewById(R.id.container);
         viewPager.setAdapter(this.pagerAdapter);
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 currentTab = position;
                 if(currentTab == 1 && MainActivity.this.refreshing.get()) {
                     MainActivity.this.findViewById(R.id.action_refreshrelaylist).clearAnimation();
@@ -1115,14 +1123,14 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
     }
 
     public class MainPagerAdapter
-            extends l {
-        public MainPagerAdapter(h fm) {
+            extends FragmentPagerAdapter {
+        public MainPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public c a(int position) {
-            c fragment = null;
+        public Fragment getItem(int position) {
+            Fragment fragment = null;
             switch (position) {
                 case 0:
                     fragment = AutomaticRelayFragment.newInstance(position);
@@ -1135,10 +1143,10 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // Records the fragment the pager actually holds for each position, so the fields
             // follow that fragment. Other code reads them without waiting for creation.
-            c fragment = (c) super.a(container, position);
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
             switch (position) {
                 case 0:
                     automaticFragment = (AutomaticRelayFragment)fragment;
@@ -1151,12 +1159,12 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return getString(R.string.standard);
@@ -1244,7 +1252,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                     {
                         // Auto-selected configs carry the current session ticket into the tunnel;
                         // manual configs do not.
-                        serverConfig.setDeviceInfo(relayList);
+                        serverConfig.setCredentials(relayList);
                     }
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                     // "security_enc" is parsed as a byte, default "1". A non-numeric or
@@ -1253,7 +1261,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                     String encoption = sharedPref.getString("security_enc", "1");
                     System.out.println("Encryption type is " + encoption);
                     byte encryptionType = Byte.parseByte(encoption);
-                    vpnService.startTunnel(serverConfig,encryptionType, true);
+                    vpnService.start(serverConfig,encryptionType, true);
                 }
             } catch (Exception e) {
                 // Any failure while starting is reported as stopped, so the button, the text and
@@ -1326,31 +1334,30 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                     if (dispatchHost.equals("versionnotfound")) {
                         return 88L;
                     }
-                    PrefsStore.putString(defaultSharedPreferences, "rdhp", dispatchHost);
+                    PrefsStore.saveString(defaultSharedPreferences, "rdhp", dispatchHost);
                 }
                 String username = defaultSharedPreferences.getString("account_u", "free@vpn.example");
                 String password = defaultSharedPreferences.getString("account_p", "free");
                 SharedPreferences setPref = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
-                ClientInfo clientInfo = new ClientInfo(GlobalState.sessionToken, getClientKey());
-                clientInfo.setOs("android");
+                DeviceInfo clientInfo = new DeviceInfo(GlobalState.sessionToken, getClientKey());
+                clientInfo.setOsName("android");
                 clientInfo.setOsVersion(String.valueOf(Build.VERSION.SDK_INT));
-                clientInfo.setModel(Build.MODEL);
-                clientInfo.setManufacturer(Build.MANUFACTURER);
+                clientInfo.setDeviceName(Build.MANUFACTURER + " " + Build.MODEL);
                 Credentials credentials = new Credentials();
                 credentials.setUsername(username);
                 credentials.setPassword(password);
-                RelayListRequest request = new RelayListRequest();
-                request.setType(2);
-                request.setClientInfo(clientInfo);
+                ConnectionRecord request = new ConnectionRecord();
+                request.setResultCode(2);
+                request.setDeviceInfo(clientInfo);
                 request.setCredentials(credentials);
-                RelayListResponse response = (RelayListResponse) RemoteCaller.call(CodecFactory.create(), dispatchHost, request);
+                Response response = (Response) RemoteCaller.call(CodecFactory.create(), dispatchHost, request);
                 // Success needs result code 0 and at least one relay. Relays and ticket are saved
                 // before relayList is replaced, so storage and memory hold the same ticket.
-                if (response.getResultCode() == 0 && response.getRelays() != null && response.getRelays().length > 0) {
-                    PrefsStore.saveRelays(setPref, response.getRelays());
-                    PrefsStore.saveConfig(setPref, response.getTicket());
-                    relayList = response.getTicket();
-                    String expiry = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).format(new Date(response.getExpiryTime()));
+                if (response.getResponseCode() == 0 && response.getResults() != null && response.getResults().length > 0) {
+                    PrefsStore.saveConnectors(setPref, response.getResults());
+                    PrefsStore.saveConfig(setPref, response.getContent());
+                    relayList = response.getContent();
+                    String expiry = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).format(new Date(response.getExpireTime()));
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
                     editor.putString("account_e", expiry);
                     editor.commit();
@@ -1358,7 +1365,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                     if (relayList == null) {
                         accountType = "";
                     } else {
-                        accountType = " (" + (relayList.isFree() ? getString(R.string.free) : getString(R.string.premium)) + ")";
+                        accountType = " (" + (relayList.isFresh() ? getString(R.string.free) : getString(R.string.premium)) + ")";
                     }
                     // During a refresh started by a connect attempt, the success text goes out as
                     // a connection notice rather than as a transient message.
@@ -1370,21 +1377,21 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                     return 100L;
                 }
                 String accountType = relayList == null ? ""
-                        : " (" + (relayList.isFree() ? getString(R.string.free) : getString(R.string.premium)) + ")";
+                        : " (" + (relayList.isFresh() ? getString(R.string.free) : getString(R.string.premium)) + ")";
                 String message = getString(R.string.relays_are_refreshed_unsuccessfully) + accountType;
                 // Codes 1, 2 and 3 add a specific reason; any other nonzero code shows only the
                 // generic failure text.
-                if (response.getResultCode() == 2) {
+                if (response.getResponseCode() == 2) {
                     message = message + ". \n" + getString(R.string.account_expired);
-                } else if (response.getResultCode() == 3) {
+                } else if (response.getResponseCode() == 3) {
                     message = message + ". \n" + getString(R.string.account_notactivated);
-                } else if (response.getResultCode() == 1) {
+                } else if (response.getResponseCode() == 1) {
                     message = message + ". \n" + getString(R.string.username_password_donotmatch);
                 }
                 postMessage(message, WHAT_SHOW_DIALOG, WHAT_SHOW_MESSAGE_ERROR);
             } catch (Exception e) {
                 String accountType = relayList == null ? ""
-                        : " (" + (relayList.isFree() ? getString(R.string.free) : getString(R.string.premium)) + ")";
+                        : " (" + (relayList.isFresh() ? getString(R.string.free) : getString(R.string.premium)) + ")";
                 String message = getString(R.string.relays_are_refreshed_unsuccessfully) + accountType + ".";
                 postMessage(message, WHAT_SHOW_DIALOG, WHAT_SHOW_MESSAGE_ERROR);
             }
@@ -1404,7 +1411,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                     findViewById(R.id.action_refreshrelaylist).clearAnimation();
                 }
                 if (automaticFragment != null) {
-                    automaticFragment.updateRelayViews(findViewById(R.id.fragmentautomatic));
+                    automaticFragment.setupSpinners(findViewById(R.id.fragmentautomatic));
                 }
                 if (result.longValue() == 100L) {
                     if (currentTab == 0) {
@@ -1429,7 +1436,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                     }
                 }
                 if (automaticFragment != null) {
-                    automaticFragment.setSessionTicket(relayList);
+                    automaticFragment.updateExpirationDate(relayList);
                 }
             } finally {
                 refreshing.set(false);

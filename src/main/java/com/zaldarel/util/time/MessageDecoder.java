@@ -47,7 +47,7 @@ public class MessageDecoder {
         }
 
         if (key != null && iv == null) {
-            client = AesUtil.encryptWithFixedIv(key, client);
+            client = AesUtil.decryptWithFixedIv(key, client);
         }
         else if (key != null && iv != null) {
             client = AesUtil.decryptWithKey(key, client, iv);

@@ -74,6 +74,10 @@ public class SessionTicket {
         return expiryTime;
     }
 
+    public long getCreatedTime() {
+        return creationTime;
+    }
+
     public void setCreationTime(long creationTime) {
         this.creationTime = creationTime;
     }

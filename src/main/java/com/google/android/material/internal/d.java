@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import androidx.appcompat.widget.ah;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import com.google.android.material.R;
 
@@ -17,7 +17,7 @@ import com.google.android.material.R;
  * Layout that draws one foreground drawable over its children, placed by a gravity inside either
  * the full view bounds or the padded area.
  */
-public class d extends ah {
+public class d extends LinearLayoutCompat {
 
   private Drawable c;
   private final Rect d_4;
@@ -39,7 +39,7 @@ public class d extends ah {
     this.b = false;
     // Gravity is read before the foreground is set, so setForeground already sees the configured
     // gravity rather than the FILL default.
-    TypedArray attributeArray = f.a(context, attributeSet, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
+    TypedArray attributeArray = ThemeEnforcement.obtainStyledAttributes(context, attributeSet, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
     this.f_4 = attributeArray.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.f_4);
     Drawable foregroundDrawable = attributeArray.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
     if (foregroundDrawable != null) {

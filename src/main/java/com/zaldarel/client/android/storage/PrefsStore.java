@@ -185,12 +185,12 @@ public class PrefsStore {
 			
 			public int compareConnectors(ServerConfig c1, ServerConfig c2) {
 				int rc = 0;
-				if ((c1.getGeoInfo() != null) && (c1.getGeoInfo().getGeoName() != null) && 
-							(c2.getGeoInfo() != null) && (c2.getGeoInfo().getGeoName() != null)) {
-					if (c1.getGeoInfo().getGeoName().compareTo(c2.getGeoInfo().getGeoName()) != 0) {
-						rc = c1.getGeoInfo().getGeoName().compareTo(c2.getGeoInfo().getGeoName());
+				if ((c1.getGeoInfo() != null) && (c1.getGeoInfo().getCountryCode() != null) && 
+							(c2.getGeoInfo() != null) && (c2.getGeoInfo().getCountryCode() != null)) {
+					if (c1.getGeoInfo().getCountryCode().compareTo(c2.getGeoInfo().getCountryCode()) != 0) {
+						rc = c1.getGeoInfo().getCountryCode().compareTo(c2.getGeoInfo().getCountryCode());
 					} else { //by geo number
-						rc = (c1.getGeoInfo().getGeoNumber() - c2.getGeoInfo().getGeoNumber());
+						rc = (c1.getGeoInfo().getResponseCode() - c2.getGeoInfo().getResponseCode());
 					}
 				}
 				return rc;

@@ -53,9 +53,9 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
         try {
             if (sessionTicket != null) {
                 DateFormat df = DateFormat.getDateInstance(DateFormat.LONG,
-                                h().getResources().getConfiguration().locale);
+                                getActivity().getResources().getConfiguration().locale);
                 String expirationDate = df.format(sessionTicket.getExpiryTime());
-                String expirationLine = a(R.string.expiration) + ": " + expirationDate;
+                String expirationLine = getString(R.string.expiration) + ": " + expirationDate;
                 TextView textviewexpirationdate = view.findViewById(R.id.textviewexpirationdateinstandardtab);
                 textviewexpirationdate.setText(expirationLine);
             }
@@ -74,7 +74,7 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
             // A nonzero relay count indexes region_code_array and must lie within it. Example:
             // "us" with count 2 becomes the country name followed by " (" + array[2] + ")".
             if (relay.getRelayCount() != 0)
-                names[i] += " (" + i().getStringArray(R.array.region_code_array)[relay.getRelayCount()] + ")";
+                names[i] += " (" + getResources().getStringArray(R.array.region_code_array)[relay.getRelayCount()] + ")";
         }
         return names;
     }
@@ -84,22 +84,22 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
         Bundle args = new Bundle();
         // Read back under the same key when the fragment is created, into pageIndex.
         args.putInt("INDEX", index);
-        fragment.b(args);
-        fragment.b(args);
+        fragment.setArguments(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void updateIntroduction(View view){
         if (view == null)
             return;
-        SharedPreferences sharedPreferences = h().getSharedPreferences("ADAMAS_CONNECTORS_2", Context.MODE_PRIVATE); // to read connectorcount.
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("ADAMAS_CONNECTORS_2", Context.MODE_PRIVATE); // to read connectorcount.
 
         // With no stored connectors, the introduction replaces the relay table.
         if (PrefsStore.getConnectorCount(sharedPreferences) == 0) {
             view.findViewById(R.id.introductionlinearlayout).setVisibility(View.VISIBLE);
             view.findViewById(R.id.tablelinearlayout).setVisibility(View.GONE);
             TextView textView =  (TextView) view.findViewById(R.id.automaticfragmentintroductiontextview);
-            textView.setText(Html.fromHtml(a(R.string.introduction)));
+            textView.setText(Html.fromHtml(getString(R.string.introduction)));
         }
         else {
             view.findViewById(R.id.introductionlinearlayout).setVisibility(View.GONE);
@@ -108,20 +108,20 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Messages sent here are not consumed, since handleMessage returns false.
         handler = new Handler(this);
         View view = inflater.inflate(R.layout.fragment_automatic_relay, container, false);
         setupSpinners(view);
-        SharedPreferences sharedPreferences = h().getSharedPreferences("ADAMAS_CONNECTORS_2", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("ADAMAS_CONNECTORS_2", Context.MODE_PRIVATE);
         SessionTicket sessionTicket = PrefsStore.loadConfig(sharedPreferences);
 
         // relay provider is read from the default preferences.
-        String relayProvider = PreferenceManager.getDefaultSharedPreferences(h()).getString("account_rp", null);
+        String relayProvider = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("account_rp", null);
         // Falls back to the bundled provider name when the preference was never set.
         if (relayProvider == null)
-            relayProvider = a(R.string.diamission_technologies); // if null.
+            relayProvider = getString(R.string.diamission_technologies); // if null.
         ((TextView) view.findViewById(R.id.textviewentryrelayprovider)).setText("(" + relayProvider + ")");
 
         updateIntroduction(view);
@@ -135,22 +135,22 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
     }
 
     public void updateExpirationDate(SessionTicket sessionTicket) {
-        showExpirationDate(sessionTicket, o());
+        showExpirationDate(sessionTicket, getView());
     }
 
     public void refreshIntroduction() {
-        updateIntroduction(o());
+        updateIntroduction(getView());
     }
 
     public void showDisconnectTime(String mm_ss) {
-        TextView disconnectTime = (TextView) o().findViewById(R.id.texttimetodisconnect);
+        TextView disconnectTime = (TextView) getView().findViewById(R.id.texttimetodisconnect);
         disconnectTime.setText(mm_ss);
     }
 
     public void setupSpinners(final View root) {
-        if (h() == null)
+        if (getActivity() == null)
             return;
-        SharedPreferences sharedPreferences = h().getSharedPreferences("ADAMAS_CONNECTORS_2", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("ADAMAS_CONNECTORS_2", Context.MODE_PRIVATE);
         ConnectorConfig connectorConfig =  PrefsStore.loadAccount(sharedPreferences);
         Spinner spinnerCountry;
 
@@ -168,7 +168,7 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
         final List<ServerLocation> relays = RelayCache.getCountries();
         spinnerCountry = (Spinner) root.findViewById(R.id.spinner_relay);
         String [] items = getCountryNames(relays);
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(e(), android.R.layout.simple_spinner_item, items);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, items);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerCountry.setAdapter(adapter);
 
@@ -211,7 +211,7 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
         final List<ServerLocation> servers = RelayCache.getServerList();
         spinnerServer = (Spinner) root.findViewById(R.id.spinner_server);
         items = getCountryNames(servers);
-        adapter = new ArrayAdapter<String>(e(), android.R.layout.simple_spinner_item, items);
+        adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, items);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerServer.setAdapter(adapter);
         boolean selected = false;
@@ -268,10 +268,10 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
      }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        if (c() !=null) {
-            pageIndex = c().getInt("INDEX");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() !=null) {
+            pageIndex = getArguments().getInt("INDEX");
         }
     }
 
@@ -281,7 +281,7 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
     }
 }

@@ -16,7 +16,7 @@ import com.zaldarel.client.android.storage.MessageType;
 /**
  * Base class for the app's fragments.
  */
-public class BaseFragment extends androidx.f.a.c {
+public class BaseFragment extends androidx.fragment.app.Fragment {
     protected OnFragmentInteractionListener listener;
 
 
@@ -24,30 +24,30 @@ public class BaseFragment extends androidx.f.a.c {
      * The timeout argument does not affect the toast.
      */
     private void showToast(String message, MessageType messageType, int timeout){
-        LayoutInflater inflater = h().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View customView;
 
-        customView = inflater.inflate(R.layout.custom_toast, (ViewGroup)h().findViewById(R.id.custom_toast_layout));
+        customView = inflater.inflate(R.layout.custom_toast, (ViewGroup)getActivity().findViewById(R.id.custom_toast_layout));
 
         // getDrawable(int) on a context exists only from API 21, so older devices keep the
         // layout's own background.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Drawable drawable;
             if (messageType.equals(MessageType.error))
-                drawable = h().getDrawable(R.drawable.toast_error);
+                drawable = getActivity().getDrawable(R.drawable.toast_error);
             else if (messageType.equals(MessageType.info))
-                drawable = h().getDrawable(R.drawable.toast_info);
+                drawable = getActivity().getDrawable(R.drawable.toast_info);
             else if (messageType.equals(MessageType.warning))
-                drawable = h().getDrawable(R.drawable.toast_warning);
+                drawable = getActivity().getDrawable(R.drawable.toast_warning);
             else
-                drawable = h().getDrawable(R.drawable.toast_info);
+                drawable = getActivity().getDrawable(R.drawable.toast_info);
             customView.setBackground(drawable);
         }
 
         TextView textToShow = (TextView) customView.findViewById(R.id.textToShow);
         textToShow.setText(message);
 
-        Toast toast = new Toast(h().getApplicationContext());
+        Toast toast = new Toast(getActivity().getApplicationContext());
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
         // 0 is the short toast duration.
         toast.setDuration(0);
@@ -61,8 +61,8 @@ public class BaseFragment extends androidx.f.a.c {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement the listener, or attaching fails at once.
         if (context instanceof OnFragmentInteractionListener) {
             listener = (OnFragmentInteractionListener) context;
@@ -77,8 +77,8 @@ public class BaseFragment extends androidx.f.a.c {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDetach() {
+        super.onDetach();
         // Dropped so the fragment holds no reference to the host once detached.
         listener = null;
     }

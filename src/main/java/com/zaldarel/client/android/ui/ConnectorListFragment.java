@@ -27,7 +27,7 @@ import com.zaldarel.client.android.MainActivity;
 import com.zaldarel.client.android.R;
 import com.zaldarel.client.android.service.StatusListener;
 import com.zaldarel.client.android.service.VpnTunnel;
-import com.zaldarel.client.android.service.download.HttpTunnelService;
+import com.zaldarel.client.android.service.download.HttpTunnel;
 import com.zaldarel.client.android.service.relay.UdpTunnel;
 import com.zaldarel.client.android.storage.CountryFlags;
 import com.zaldarel.client.android.storage.MessageType;
@@ -143,7 +143,7 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 	final StatusListener connectorCallback = new StatusListener() {
 
 		@Override
-		public void onStatusChanged(int status) {
+		public void onStatus(int status) {
 			// Status 2 is the success code, which persists the refreshed connector. Every status
 			// is then forwarded as msg.what.
 			if (status == 2 && refreshingConnector != null) {
@@ -180,10 +180,10 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 						if (connector.getProtocol() == Protocol.UDP) {
 							tunnelService = new UdpTunnel(connector);
 						} else if (connector.getProtocol() == Protocol.HTTPS) {
-							tunnelService = new HttpTunnelService(connector, true);
+							tunnelService = new HttpTunnel(connector, true);
 						}
 						if (tunnelService != null) {
-							tunnelService.setStatusListener(connectorCallback);
+							tunnelService.setListener(connectorCallback);
 							// Assigned before close() so it is already in place for any status 2
 							// reported from here on.
 							refreshingConnector = connector;

@@ -49,7 +49,7 @@ public class RelayCache {
                 serverList = relay.getServerRecords();
             }
             ServerLocation country = new ServerLocation();
-            country.setRelayCount(relay.getGeoInfo().getRegionCode());
+            country.setRelayCount(relay.getGeoInfo().getResponseCode());
             country.setCountryCode(relay.getGeoInfo().getCountryCode());
             // add all nodes to a list.
             String key = country.getCountryCode() + country.getRelayCount();
