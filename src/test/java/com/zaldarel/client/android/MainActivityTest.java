@@ -1,0 +1,41 @@
+package com.zaldarel.client.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.android.material.tabs.TabLayout;
+import com.zaldarel.stubs.AndroidHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void startsWithTitleTabsAndMenu() {
+        AndroidHost.bindVpnService();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.getTitle().toString().endsWith(" 0.8.35"));
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals(activity.getString(R.string.standard), tabs.getTabAt(0).getText().toString());
+        assertEquals(activity.getString(R.string.customized), tabs.getTabAt(1).getText().toString());
+        assertNotNull(activity.findViewById(R.id.floating_action_button));
+
+        RoboMenu menu = new RoboMenu(activity);
+        assertTrue(activity.onCreateOptionsMenu(menu));
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.action_refreshrelaylist).isVisible());
+        assertTrue(menu.findItem(R.id.action_settings).isVisible());
+    }
+}
