@@ -434,9 +434,9 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 				public void onNothingSelected(AdapterView<?> adapterView) {
 				}
 			});
-			Locale obj = new Locale("",connector.getGeoInfo().getCountry());
+			Locale obj = new Locale("",connector.getGeoInfo().getCountryCode());
 			String strCountry = obj.getDisplayCountry();
-			int regionCode = connector.getGeoInfo().getRegion();
+			int regionCode = connector.getGeoInfo().getResponseCode();
 			// A non-zero region must be a valid index into region_code_array.
 			if(regionCode!=0)
 				strCountry += " ("+getResources().getStringArray(R.array.region_code_array)[regionCode]+")";
@@ -543,7 +543,7 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 						item.setSecure(true);
 						saveConnector(item);
 						// Refresh when no exit relays are known beyond the relay's own country
-						if(item.getServerRecords()==null || item.getSelectedServer()==null || item.getServerRecords().size()==0 || (item.getServerRecords().size()==1 && Objects.equals(item.getGeoInfo().getCountry(), item.getSelectedServer().getCountryCode()))) {
+						if(item.getServerRecords()==null || item.getSelectedServer()==null || item.getServerRecords().size()==0 || (item.getServerRecords().size()==1 && Objects.equals(item.getGeoInfo().getCountryCode(), item.getSelectedServer().getCountryCode()))) {
 							// Remembered so handleMessage animates this row's button. The field is
 							// shared, so the most recent click wins.
 							refreshButton = (ImageView) root.findViewById(R.id.refreshexitrelaybutton);
@@ -565,7 +565,7 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 					refreshRelays(connector, 0);
 				}
 			});
-			CountryFlags.setFlag((ImageView) root.findViewById(R.id.relaycountryimage), connector.getGeoInfo().getCountry());
+			CountryFlags.setFlag((ImageView) root.findViewById(R.id.relaycountryimage), connector.getGeoInfo().getCountryCode());
 			((TextView) root.findViewById(R.id.textViewrelayname)).setText(connector.getServerName());
 			bindConnectorView(connector, root);
 
