@@ -3,9 +3,12 @@ package com.zaldarel.client.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zaldarel.stubs.AndroidHost;
@@ -37,5 +40,39 @@ public class MainActivityTest {
         activity.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.action_refreshrelaylist).isVisible());
         assertTrue(menu.findItem(R.id.action_settings).isVisible());
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void crashOpensErrorActivityWithReport() {
+        AndroidHost.bindVpnService();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue(handler instanceof CrashHandler);
+        // CrashHandler ends the process after opening the report; the exit is stopped here.
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+            fail("process not ended");
+        } catch (SecurityException expected) {
+            assertEquals("exit 10", expected.getMessage());
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        Intent report = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ErrorActivity.class.getName(), report.getComponent().getClassName());
+        ErrorActivity error = Robolectric.buildActivity(ErrorActivity.class, report).setup().get();
+        String text = ((TextView) error.findViewById(R.id.error_message)).getText().toString();
+        assertTrue(text.contains("IllegalStateException: boom"));
     }
 }
