@@ -1209,7 +1209,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
         long updateCode = 80;
 
         protected Long doInBackground(Void... nothing) {
-            String urls = "https://raw.githubusercontent.com/example-org/dispatcher/master/android-client-version.txt";
+            String urls = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString("general_versioncheckurl", "https://raw.githubusercontent.com/example-org/dispatcher/master/android-client-version.txt");
             try {
                 String remotetext = HttpFetcher.fetch(new URL(urls));
                 if(remotetext == null||remotetext.trim().equals(VERSION)) {

@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zaldarel.client.android.storage.PrefsStore;
+import com.zaldarel.stubs.AndroidHost;
 import com.zaldarel.stubs.DispatcherStandIn;
 import com.zaldarel.util.time.SessionTicket;
 
@@ -51,6 +52,7 @@ public class RelayListRefreshTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("account_rd", hostList).putString("account_u", user)
                 .putString("account_p", DispatcherStandIn.PASSWORD).commit();
+        AndroidHost.bindVpnService();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
