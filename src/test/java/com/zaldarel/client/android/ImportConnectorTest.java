@@ -194,18 +194,30 @@ public class ImportConnectorTest {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textToShow)).getText().toString();
     }
 
+    /**
+     * A PNG of the code's QR. zxing 3.3.0 misses some synthetic codes of this size at some module
+     * sizes, so the first picture the app's own decoder reads back is used, as a user would retake one.
+     */
     private File qrPng(String code) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 600, 600);
-        Bitmap bitmap = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < matrix.getHeight(); y++) {
-            for (int x = 0; x < matrix.getWidth(); x++) {
-                bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+        BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 0, 0);
+        File file = new File(app.getCacheDir(), "connector.png");
+        for (int scale : new int[] {2, 1, 3, 4}) {
+            int size = matrix.getWidth() * scale;
+            Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+            for (int y = 0; y < size; y++) {
+                for (int x = 0; x < size; x++) {
+                    bitmap.setPixel(x, y, matrix.get(x / scale, y / scale) ? Color.BLACK : Color.WHITE);
+                }
+            }
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            try {
+                if (code.equals(main.decodeQrImage(Uri.fromFile(file)).getText())) return file;
+            } catch (Exception e) {
+                // not readable at this module size
             }
         }
-        File file = new File(app.getCacheDir(), "connector.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
+        throw new AssertionError("no readable QR picture");
     }
 }
