@@ -41,7 +41,6 @@ public abstract class VpnTunnel {
     protected ServerConfig profile = null;
     private byte version = 1;
     protected int connectAttempts = 0;
-    public static volatile boolean secureMode = false;
 
     public abstract void close();
     public abstract void disconnect();
