@@ -79,11 +79,12 @@ public class DispatcherStandIn {
         d.accounts.put(EXPIRED_USER, new Account(PASSWORD, now - DAY, true, false, 720));
         d.accounts.put(INACTIVE_USER, new Account(PASSWORD, now + 30 * DAY, false, true, 30));
         // country, region number (index of region_code_array, 0 none), city
-        String[][] places = {{"us", "2", "New York"}, {"us", "4", "San Francisco"}, {"de", "0", "Frankfurt"},
-                {"jp", "0", "Tokyo"}, {"gb", "0", "London"}};
+        String[][] places = {{"US", "6", "New York"}, {"US", "4", "San Francisco"}, {"DE", "0", "Frankfurt"},
+                {"JP", "0", "Tokyo"}, {"GB", "0", "London"}};
         List<ServerLocation> exits = new ArrayList<>();
         for (String[] p : places) {
-            exits.add(new ServerLocation(p[0], Integer.parseInt(p[1]), p[2]));
+            // Exit records name country and region only, as the map's marker table keys them.
+            exits.add(new ServerLocation(p[0], Integer.parseInt(p[1]), null));
         }
         for (String[] p : places) {
             IpInfo geo = new IpInfo();

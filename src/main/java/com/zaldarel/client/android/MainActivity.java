@@ -623,7 +623,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                     }
 
                     if(vpnService != null && vpnService.getProfile()!= null) {
-                        this.updateWorldMap(new ServerLocation(vpnService.getProfile().getGeoInfo().getCountryCode(), vpnService.getProfile().getGeoInfo().getResponseCode(), vpnService.getProfile().getGeoInfo().getCountryCode()), vpnService.getProfile().getSelectedServer(),true);
+                        this.updateWorldMap(new ServerLocation(vpnService.getProfile().getGeoInfo().getCountryCode(), vpnService.getProfile().getGeoInfo().getResponseCode(), null), vpnService.getProfile().getSelectedServer(),true);
                     }
                     }
                 }
@@ -642,7 +642,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                 }
                 orientationState.set(101);
                 if(vpnService != null && vpnService.getProfile()!= null) {
-                    updateWorldMap(new ServerLocation(vpnService.getProfile().getGeoInfo().getCountryCode(), vpnService.getProfile().getGeoInfo().getResponseCode(), vpnService.getProfile().getGeoInfo().getCountryCode()), null,false);
+                    updateWorldMap(new ServerLocation(vpnService.getProfile().getGeoInfo().getCountryCode(), vpnService.getProfile().getGeoInfo().getResponseCode(), null), null,false);
                 }
             }else if(state == 2 && !vpnConnected) {
                 textView.setText(str);
@@ -651,7 +651,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                 textView.setText(str);
                 orientationState.set(301);
                 if(vpnService != null && vpnService.getProfile()!= null) {
-                    updateWorldMap(new ServerLocation(vpnService.getProfile().getGeoInfo().getCountryCode(), vpnService.getProfile().getGeoInfo().getResponseCode(), vpnService.getProfile().getGeoInfo().getCountryCode()), vpnService.getProfile().getSelectedServer(),false );
+                    updateWorldMap(new ServerLocation(vpnService.getProfile().getGeoInfo().getCountryCode(), vpnService.getProfile().getGeoInfo().getResponseCode(), null), vpnService.getProfile().getSelectedServer(),false );
                 }
             } else if(state == STATE_DISCONNECTING) {
                 textView.setText(str);
@@ -1087,7 +1087,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
             }
 
             if(vpnService != null && vpnService.getProfile()!= null) {
-                this.updateWorldMap(new ServerLocation(vpnService.getProfile().getGeoInfo().getCountryCode(), vpnService.getProfile().getGeoInfo().getResponseCode(), vpnService.getProfile().getGeoInfo().getCountryCode()), vpnService.getProfile().getSelectedServer(),true);
+                this.updateWorldMap(new ServerLocation(vpnService.getProfile().getGeoInfo().getCountryCode(), vpnService.getProfile().getGeoInfo().getResponseCode(), null), vpnService.getProfile().getSelectedServer(),true);
             }
         }
     }

@@ -277,6 +277,13 @@ public class WorldMapImageView extends ImageView {
                 flagBitmap = flagBitmaps[CountryCode.valueOf(otherCountry.getCountryCode().toLowerCase()).ordinal()];
                 canvas.drawBitmap(flagBitmap, new Rect(0, 0, flagBitmap.getWidth(), flagBitmap.getHeight()), otherCountryRect, paint);
             }
+            // The ping handed in through setServer, beside the user's marker.
+            if (serverName != null) {
+                paint.setColor(darkGreenColor);
+                paint.setTextSize(markerSize * zoomScale / 2);
+                paint.setTextAlign(Paint.Align.RIGHT);
+                canvas.drawText(serverName, userRect.left, userRect.bottom, paint);
+            }
         }
         else {
             drawGlobe(canvas);
