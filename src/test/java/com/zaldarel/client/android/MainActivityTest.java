@@ -40,6 +40,18 @@ public class MainActivityTest {
         activity.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.action_refreshrelaylist).isVisible());
         assertTrue(menu.findItem(R.id.action_settings).isVisible());
+
+        // each screen of the menu opens
+        int[] items = {R.id.action_settings, R.id.action_my_public_key, R.id.action_import_connector_from_text,
+                R.id.action_about, R.id.action_help};
+        Class<?>[] screens = {SettingsActivity.class, PublicKeyActivity.class, ImportTextActivity.class,
+                AboutActivity.class, HelpActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(activity).clickMenuItem(items[i]);
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(screens[i].getName(), started.getComponent().getClassName());
+            Robolectric.buildActivity(screens[i].asSubclass(android.app.Activity.class), started).setup();
+        }
     }
 
     @Test
