@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the dispatcher server (outside, not to be had here): serves the dispatcher host list
+ * and a version text, and answers relay-list requests from its own accounts and relay set.
+ */
 package com.zaldarel.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
