@@ -123,7 +123,7 @@ public class PrefsStore {
 		Editor editor = prefs.edit();
 		if (concatNames != null) {
 			concatNames = concatNames.replace("\t"+name+"\t", "\t");
-			if (concatNames.trim().length() <= 1) { //empty
+			if (concatNames.trim().length() < 1) { //empty
 				editor.putString(PREF_KEY_MR_NAMES, null);
 			} else {
 				editor.putString(PREF_KEY_MR_NAMES, concatNames);
