@@ -2,11 +2,11 @@ package com.zaldarel.client.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.zaldarel.client.android.TunnelTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -25,9 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** Job 10: refresh and connect at start, then the version check, the website and the ping on the map. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,14 +80,5 @@ public class AfterConnectTest {
 
         activity.findViewById(R.id.floating_action_button).performClick();
         waitFor(() -> activity.getString(R.string.vpn_is_not_connected).equals(state.getText().toString()));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -166,7 +166,8 @@ public class TunnelTest {
         return b.array();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws Exception {
+    /** Runs the main looper and its clock until the condition holds; shared by the app-level tests. */
+    static void waitFor(BooleanSupplier condition) throws Exception {
         // the clock moves on too, so that layout passes and delayed messages run
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
