@@ -14,6 +14,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zaldarel.client.android.storage.PrefsStore;
+import com.zaldarel.client.android.ui.RelayCache;
+import com.zaldarel.config.ServerConfig;
 import com.zaldarel.stubs.AndroidHost;
 import com.zaldarel.stubs.DispatcherStandIn;
 import com.zaldarel.util.time.SessionTicket;
@@ -28,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Job 2: the relay list refresh from the menu against the dispatcher stand-in. */
@@ -94,6 +98,26 @@ public class RelayListRefreshTest {
         assertEquals(720, ticket.getMaxUses());
         assertTrue(ticket.getExpiryTime() > System.currentTimeMillis());
         assertEquals(dispatcher.hosts.get(DispatcherStandIn.CLIENT_VERSION), PreferenceManager.getDefaultSharedPreferences(activity).getString("rdhp", null));
+    }
+
+    @Test
+    public void secondRefreshWithMoreCountriesReplacesTheLists() throws Exception {
+        List<ServerConfig> all = new ArrayList<>(dispatcher.relays);
+        dispatcher.relays.removeIf(relay -> !relay.getGeoInfo().getCountryCode().equals("DE"));
+        MainActivity activity = start(dispatcher.hostListUrl(), DispatcherStandIn.PREMIUM_USER);
+        // the saved account selects a country and exit (GB) once the lists have them
+        ConnectorConfig account = new ConnectorConfig();
+        account.setHost("GB");
+        account.setName("GB");
+        PrefsStore.saveAccount(activity.getSharedPreferences("ADAMAS_CONNECTORS_2", Context.MODE_PRIVATE), account);
+        Spinner relays = activity.findViewById(R.id.spinner_relay);
+        refreshUntil(activity, () -> relays.getAdapter() != null && relays.getAdapter().getCount() == 1);
+
+        dispatcher.relays.clear();
+        dispatcher.relays.addAll(all);
+        refreshUntil(activity, () -> relays.getAdapter().getCount() == 5);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("GB", RelayCache.getCountries().get(relays.getSelectedItemPosition()).getCountryCode());
     }
 
     @Test
