@@ -1,9 +1,11 @@
 package com.zaldarel.client.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +34,12 @@ public class MapGesturesTest {
 
         doubleTap(map);
         assertEquals(7f, map.getScaleX(), 0f);
+        // zoomed, the map stays within its own area, below the toolbar and tabs
+        Rect visible = new Rect();
+        map.getGlobalVisibleRect(visible);
+        Rect tabs = new Rect();
+        activity.findViewById(R.id.tabs).getGlobalVisibleRect(tabs);
+        assertTrue(visible.top + " < " + tabs.bottom, visible.top >= tabs.bottom);
         doubleTap(map);
         assertEquals(1f, map.getScaleX(), 0f);
 
