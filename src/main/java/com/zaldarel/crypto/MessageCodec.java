@@ -118,6 +118,7 @@ public class MessageCodec
 		byte[] temp = new byte[payload.length - 16];
 		System.arraycopy(payload, 16, temp, 0, temp.length);
 		byte[] decrypted = AesUtil.decryptWithKey(key, temp, ivx);
+		if (decrypted == null) return null;
 		byte[] finalPayload = new byte[decrypted.length + 16];
 		System.arraycopy(signature, 0, finalPayload, 0, signature.length);
 		System.arraycopy(decrypted, 0, finalPayload, 16, decrypted.length);

@@ -35,9 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -72,6 +75,8 @@ public class ManualListTest {
     public void selectChooseProtocolAndDelete() throws Exception {
         ServerConfig a = relay.connector("A", "DE", 0);
         a.setServerRecords(Collections.singletonList(a.getSelectedServer())); // knows only its own country
+        a.setTcpEnabled(true);
+        a.setTcpPort(relay.udpPort());
         PrefsStore.saveRecentConnector(store, a);
         PrefsStore.saveRecentConnector(store, relay.connector("Beta", "JP", 0));
         MainActivity activity = manualTab(2);
@@ -85,8 +90,11 @@ public class ManualListTest {
         assertFalse(saved("Beta").isSecure());
         assertEquals("A", manual(activity).getServerName());
 
-        ((Spinner) row(list, "A").findViewById(R.id.spinner_protocolinrelays)).setSelection(1);
+        Spinner protocols = row(list, "A").findViewById(R.id.spinner_protocolinrelays);
+        protocols.setSelection(2); // UDP, TCP, HTTPS
         waitFor(() -> saved("A").getProtocol() == Protocol.HTTPS);
+        protocols.setSelection(1);
+        waitFor(() -> saved("A").getProtocol() == Protocol.TCP);
 
         // context menu on position 0 (Beta, saved last, listed first)
         ReflectionHelpers.<ConnectorListFragment>getField(activity, "manualFragment").onContextItemSelected(new RoboMenuItem(R.id.delete_ac) {
@@ -103,6 +111,36 @@ public class ManualListTest {
         waitFor(() -> list.getChildCount() == 0);
         assertTrue(PrefsStore.loadRecentConnectors(store).isEmpty());
         assertNull(manual(activity));
+    }
+
+    @Test
+    public void twoReloadsInARowListEachConnectorOnce() throws Exception {
+        PrefsStore.saveRecentConnector(store, relay.connector("A", "DE", 0));
+        MainActivity activity = manualTab(1);
+        ConnectorListFragment fragment = ReflectionHelpers.getField(activity, "manualFragment");
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        // a refresh and a delete each reload the list; both loads end before either is shown
+        fragment.fetchRelays();
+        fragment.fetchRelays();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, fragment.getConnectorCount());
+    }
+
+    @Test
+    public void exitRelayRefreshEndingAfterTheScreenClosedIsStillSaved() throws Exception {
+        ServerConfig a = relay.connector("A", "DE", 0);
+        a.setServerRecords(Collections.singletonList(a.getSelectedServer()));
+        PrefsStore.saveRecentConnector(store, a);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        ((ViewPager) screen.get().findViewById(R.id.container)).setCurrentItem(1);
+        ListView list = screen.get().findViewById(R.id.vpnlist);
+        waitFor(() -> list.getChildCount() == 1);
+        ConnectorListFragment fragment = ReflectionHelpers.getField(screen.get(), "manualFragment");
+        fragment.refreshRelays((ServerConfig) list.getAdapter().getItem(0), 500);
+        screen.pause().stop().destroy();
+        waitFor(() -> saved("A").getServerRecords().size() == relay.exits.size());
     }
 
     @Test

@@ -44,6 +44,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /** Jobs 3, 4, 5 and 7 (exit relay refresh) against the relay stand-in: tunnels up, a packet echoed, down. */
@@ -99,6 +100,25 @@ public class TunnelTest {
         selected(Protocol.HTTPS);
         connectEchoDisconnect(manualTab());
         assertEquals(Protocol.HTTPS, service.getProfile().getProtocol());
+    }
+
+    @Test
+    public void manualConnectorOverTcpStopsAndCanBeRetriedOverUdp() throws Exception {
+        ServerConfig connector = selected(Protocol.TCP);
+        connector.setTcpEnabled(true);
+        connector.setTcpPort(relay.udpPort());
+        PrefsStore.saveRecentConnector(store, connector);
+        MainActivity activity = manualTab();
+        activity.findViewById(R.id.floating_action_button).performClick();
+        IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        // no tunnel carries TCP: the start ends as stopped
+        AtomicBoolean connecting = ReflectionHelpers.getStaticField(MainActivity.class, "connectingFlag");
+        waitFor(() -> service.getProfile() != null && !connecting.get());
+        assertEquals(Protocol.TCP, service.getProfile().getProtocol());
+
+        ReflectionHelpers.<ServerConfig>getField(activity, "manualConnector").setProtocol(Protocol.UDP);
+        connectEchoDisconnect(activity);
     }
 
     @Test

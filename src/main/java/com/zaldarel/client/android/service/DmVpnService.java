@@ -219,9 +219,13 @@ public class DmVpnService extends VpnService {
                         tunnel = new HttpTunnel(DmVpnService.this, profile, version, true);
                     } else if (!profile.getProtocol().equals(Protocol.HTTP) && !profile.getProtocol().equals(Protocol.TCP)) {
                         return;
+                    } else {
+                        // No tunnel carries HTTP or TCP: stopped is reported, so a start can follow.
+                        DmVpnService.this.listener.onStatus(0);
+                        return;
                     }
                     tunnel.setListener(DmVpnService.this.listener);
-                    tunnel.close();
+                    tunnel.run();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

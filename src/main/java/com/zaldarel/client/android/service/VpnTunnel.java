@@ -42,7 +42,7 @@ public abstract class VpnTunnel {
     private byte version = 1;
     protected int connectAttempts = 0;
 
-    public abstract void close();
+    public abstract void run();
     public abstract void disconnect();
 
     /**

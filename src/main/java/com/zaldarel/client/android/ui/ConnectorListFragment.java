@@ -54,16 +54,18 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class ConnectorListFragment extends BaseFragment implements Handler.Callback {
 	/**
 	 * Static, so the list is shared by every instance and kept across view recreation.
-	 * FetchRelaysTask clears it on the calling thread and refills it in the background, and the
-	 * adapter reads it directly.
+	 * FetchRelaysTask clears it on the calling thread and refills it on the main thread once loaded,
+	 * and the adapter reads it directly.
 	 */
 	private static final List<ServerConfig> CONNECTORS = new LinkedList<>();
 	private ListView listView;
 	private int connectorIndex = -1;
 	private Handler handler;
 	private ConnectorAdapter adapter = null;
+	/** Kept so that a refresh ending after the screen is gone still saves its connector. */
+	private Context appContext;
 	/**
-	 * Set just before a refresh closes its tunnel. It is saved and cleared when status 2 arrives,
+	 * Set just before a refresh runs its tunnel. It is saved and cleared when status 2 arrives,
 	 * so only one connector can be pending at a time.
 	 */
 	private static ServerConfig refreshingConnector = null;
@@ -93,7 +95,7 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 		} else return new LinkedList<>();
 	}
 	private void saveConnector(ServerConfig serverConfig) {
-		PrefsStore.saveRecentConnectorEntry(getActivity().getSharedPreferences("ADAMAS_CONNECTORS_2", Context.MODE_PRIVATE), serverConfig);
+		PrefsStore.saveRecentConnectorEntry(appContext.getSharedPreferences("ADAMAS_CONNECTORS_2", Context.MODE_PRIVATE), serverConfig);
 	}
 	public static ConnectorListFragment newInstance(int index) {
 		ConnectorListFragment fragmentFirst = new ConnectorListFragment();
@@ -184,10 +186,10 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 						}
 						if (tunnelService != null) {
 							tunnelService.setListener(connectorCallback);
-							// Assigned before close() so it is already in place for any status 2
+							// Assigned before run() so it is already in place for any status 2
 							// reported from here on.
 							refreshingConnector = connector;
-							tunnelService.close();
+							tunnelService.run();
 						} else {
 							refreshInProgress.set(false);
 						}
@@ -255,6 +257,7 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		appContext = getActivity().getApplicationContext();
 		if (getArguments() != null) {
 			connectorIndex = getArguments().getInt("INDEX");
 		}
@@ -274,7 +277,8 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 			if(refreshButton!=null) {
 				refreshButton.clearAnimation();
 			}
-			fetchRelays();
+			if(getActivity()!=null)
+				fetchRelays();
 			if(getActivity()!=null)
 				((MainActivity)getActivity()).showMessage(getString(R.string.exit_relays_refreshed), MessageType.info);
 		}
@@ -297,6 +301,7 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 		super.onDestroyView();
 	}
 	private class FetchRelaysTask extends AsyncTask<URL, Integer, Long> {
+		private final List<ServerConfig> loaded = new ArrayList<>();
 		/**
 		 * Runs on the thread that creates the task, before execute, so the list shows empty until
 		 * onPostExecute notifies again.
@@ -320,12 +325,15 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 		 */
 		protected Long loadInBackground(URL... strings) {
 			publishProgress(1);
-			CONNECTORS.addAll(fetchRemoteConnectors(strings[0]));
-			CONNECTORS.addAll(loadConnectors());
+			loaded.addAll(fetchRemoteConnectors(strings[0]));
+			loaded.addAll(loadConnectors());
 			return 100L;
 		}
 		@Override
 		protected void onPostExecute(Long aLong) {
+			// A later reload may have started meanwhile: the list holds only this load.
+			CONNECTORS.clear();
+			CONNECTORS.addAll(loaded);
 			updateRelayViews(aLong);
 		}
 		protected void updateRelayViews(Long aLong) {
@@ -424,7 +432,7 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 					else if ("HTTPS".equals(selectedItem))
 						protocolToSelect = Protocol.HTTPS;
 					try {
-						Protocol.valueOf(selectedItem);
+						protocolToSelect = Protocol.valueOf(selectedItem);
 					} catch (IllegalArgumentException iae) {
 					}
 					connector.setProtocol(protocolToSelect);

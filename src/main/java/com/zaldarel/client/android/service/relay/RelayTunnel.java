@@ -78,7 +78,7 @@ public abstract class RelayTunnel extends VpnTunnel {
      * secure mode (status 6), otherwise it reconnects up to MAX_ATTEMPTS times.
      */
     @Override
-    public void close() {
+    public void run() {
         if (service == null) {
             refresh();
             return;

@@ -70,10 +70,12 @@ public class RelayProtocolTest {
                 PacketFactory.create(RelayTunnel.DATA, 7), Collections.singletonList(ip));
         byte[] tampered = wire.clone();
         tampered[31] ^= (byte) 0x80; // feeds the header's IV: its padding no longer holds
+        byte[] cut = Arrays.copyOf(wire, wire.length - 1); // the header holds, the payload no longer decrypts
         Packet read = MessageCodec.readPacket(s.getClientWriteKey(), s.getClientIv(), s.getClientWriteKey(), s.getClientIv(), wire);
         assertEquals(RelayTunnel.DATA, read.getCommand());
         assertArrayEquals(ip, read.readBlobs()[0]);
         assertNull(MessageCodec.readPacket(s.getClientWriteKey(), s.getClientIv(), s.getClientWriteKey(), s.getClientIv(), tampered));
+        assertNull(MessageCodec.readPacket(s.getClientWriteKey(), s.getClientIv(), s.getClientWriteKey(), s.getClientIv(), cut));
     }
 
     @Test
@@ -145,7 +147,7 @@ public class RelayProtocolTest {
         List<String> events = new ArrayList<>();
         UdpTunnel tunnel = new UdpTunnel(connector);
         tunnel.setListener(listener(events));
-        tunnel.close();
+        tunnel.run();
         return events.toString();
     }
 
