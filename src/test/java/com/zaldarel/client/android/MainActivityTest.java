@@ -7,16 +7,23 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.zaldarel.client.android.ui.RelayMapLayout;
 import com.zaldarel.stubs.AndroidHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +59,22 @@ public class MainActivityTest {
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
             Robolectric.buildActivity(screens[i].asSubclass(android.app.Activity.class), started).setup();
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void startMapShowsTheGlobeInTheCorner() {
+        AndroidHost.bindVpnService();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View map = activity.findViewById(R.id.imageViewworldmap);
+        Bitmap drawn = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        map.draw(new Canvas(drawn));
+        RectF corner = RelayMapLayout.cornerMarkerBounds();
+        float scale = map.getWidth() / 1280f;
+        Bitmap globe = BitmapFactory.decodeResource(activity.getResources(), R.drawable.aaglobe);
+        assertEquals(Integer.toHexString(globe.getPixel(globe.getWidth() / 2, globe.getHeight() / 2)),
+                Integer.toHexString(drawn.getPixel((int) (corner.centerX() * scale), (int) (corner.centerY() * scale))));
     }
 
     @Test

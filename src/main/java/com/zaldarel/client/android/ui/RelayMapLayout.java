@@ -16,8 +16,7 @@ import java.util.Map;
 public class RelayMapLayout {
 	private static Map<ServerLocation, PointF> LOCATION_POINTS = new HashMap<>();
 	/**
-	 * Fixed at class initialisation from GlobalState.initialized. getMarkerSize returns 64
-	 * regardless.
+	 * Fixed at class initialisation from GlobalState.initialized.
 	 */
 	public static final float MARKER_SIZE = GlobalState.initialized ? 48f:64f;
 	public static RectF cornerMarkerBounds() {
@@ -33,7 +32,7 @@ public class RelayMapLayout {
 		return center == null ? new RectF(-markerSize / 2, -markerSize / 2, markerSize / 2, markerSize / 2) : new RectF(center.x - (markerSize/2), center.y - (markerSize/2), center.x + (markerSize/2), center.y + (markerSize/2));
 	}
 	public static float getMarkerSize() {
-		return 64f;
+		return MARKER_SIZE;
 	}
 	static {
 		// Keys are built from upper-cased country codes plus the numeric second argument.

@@ -166,7 +166,7 @@ public class WorldMapImageView extends ImageView {
         float imageScaleRatio = (float)width / 1280f;
         // The corner marker is never zoom-compensated, unlike the country markers.
         scaleRect(globeRect, imageScaleRatio, 1f);
-        canvas.drawBitmap(userBitmap, new Rect(0, 0, userBitmap.getWidth(), userBitmap.getHeight()), globeRect, paint);
+        canvas.drawBitmap(globeBitmap, new Rect(0, 0, globeBitmap.getWidth(), globeBitmap.getHeight()), globeRect, paint);
     }
 
     /**
