@@ -13,7 +13,12 @@ public class CoarseClock {
   static {
     // The first refresh comes one second after class load, so reads may lag the real time by up to
     // about a second.
-    ScheduledExecutorService exec = Executors.newScheduledThreadPool(1);
+    // A daemon thread, so the clock keeps no program from ending.
+    ScheduledExecutorService exec = Executors.newScheduledThreadPool(1, task -> {
+      Thread thread = new Thread(task);
+      thread.setDaemon(true);
+      return thread;
+    });
     exec.scheduleAtFixedRate(new TickTask(), 1000, 1000, TimeUnit.MILLISECONDS);
   }
 

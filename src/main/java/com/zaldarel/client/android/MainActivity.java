@@ -85,6 +85,7 @@ import com.zaldarel.config.ServerLocation;
 import com.zaldarel.remote.RemoteCaller;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.security.Security;
 import java.text.DateFormat;
@@ -470,7 +471,10 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
      * pixels need 1,000,000 ints, about 4 MB. The bitmap is recycled once its pixels are copied.
      */
     protected Result decodeQrImage(Uri uri) throws Exception {
-        Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+        Bitmap bmp;
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            bmp = BitmapFactory.decodeStream(in);
+        }
         // An unreadable stream gives a null bitmap; throwing here sends the caller to its
         // import-failed message.
         if (bmp == null) throw new Exception("Bitmap is null");

@@ -1,5 +1,6 @@
 package com.zaldarel.core.model;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.module.SimpleModule;
@@ -18,6 +19,7 @@ import java.util.List;
  */
 public class CertChain extends BaseRecord {
 
+  @JsonProperty
   private List<X509Certificate> certificates = new LinkedList<>();
 
 

@@ -160,8 +160,7 @@ public class PrefsStore {
 	
 	/**
 	 * Reads indexes 0 to count-1, skipping missing, blank or unparsable entries. Sorts by geo
-	 * name, then geo number. A pair where either lacks a geo name compares equal, and the stable
-	 * sort keeps their load order.
+	 * name, then geo number. Those lacking a geo name come first, in their load order.
 	 */
 	public static List<ServerConfig> loadConnectors(SharedPreferences prefs) {
 		List<ServerConfig> configs = new ArrayList<ServerConfig>();
@@ -192,6 +191,9 @@ public class PrefsStore {
 					} else { //by geo number
 						rc = (c1.getGeoInfo().getResponseCode() - c2.getGeoInfo().getResponseCode());
 					}
+				} else { // those without a country code first
+					rc = Boolean.compare(c1.getGeoInfo() != null && c1.getGeoInfo().getCountryCode() != null,
+							c2.getGeoInfo() != null && c2.getGeoInfo().getCountryCode() != null);
 				}
 				return rc;
 			}		

@@ -42,7 +42,7 @@ public class RelayListOrderTest {
     }
 
     @Test
-    public void loadConnectorsSortsByGeoNameThenNumberAndKeepsUnlocatedInPlace() {
+    public void loadConnectorsSortsByGeoNameThenNumberWithUnlocatedFirst() {
         SharedPreferences prefs = RuntimeEnvironment.getApplication()
                 .getSharedPreferences(PrefsStore.PREFS_NAME_STORE, Context.MODE_PRIVATE);
 
