@@ -277,10 +277,10 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 			if(refreshButton!=null) {
 				refreshButton.clearAnimation();
 			}
-			if(getActivity()!=null)
+			if(getActivity()!=null) {
 				fetchRelays();
-			if(getActivity()!=null)
 				((MainActivity)getActivity()).showMessage(getString(R.string.exit_relays_refreshed), MessageType.info);
+			}
 		}
 		if(msg.what==3) {
 			if(refreshButton!=null) {
