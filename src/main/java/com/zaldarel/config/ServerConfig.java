@@ -191,9 +191,9 @@ public class ServerConfig {
 
 
         try {
-            JSONObject go = jobj.getJSONObject("g");
-            if (go != null)
-                cfg.setGeoInfo(IpInfo.fromJson(go));
+            JSONObject geoJson = jobj.getJSONObject("g");
+            if (geoJson != null)
+                cfg.setGeoInfo(IpInfo.fromJson(geoJson));
         } catch (JSONException je) {
             je.printStackTrace();
         }
@@ -344,8 +344,7 @@ public class ServerConfig {
             if (protocolName != null) {
                 // An unknown name makes valueOf throw IllegalArgumentException. That is not a
                 // JSONException, so it is not caught here.
-                Protocol p = Protocol.valueOf(protocolName);
-                ret.setProtocol(p);
+                ret.setProtocol(Protocol.valueOf(protocolName));
             }
         } catch (JSONException je) {
 
@@ -353,9 +352,9 @@ public class ServerConfig {
 
 
         try {
-            JSONObject sr = jobj.getJSONObject("ss");
-            if (sr != null) {
-                ServerLocation rec = ServerLocation.fromJson(sr);
+            JSONObject selectedJson = jobj.getJSONObject("ss");
+            if (selectedJson != null) {
+                ServerLocation rec = ServerLocation.fromJson(selectedJson);
                 ret.setSelectedServer(rec);
             }
         } catch (JSONException je) {
@@ -486,8 +485,7 @@ public class ServerConfig {
      */
     public PublicKey getPublicKey() throws NoSuchAlgorithmException, InvalidKeySpecException {
         KeyFactory kf = KeyFactory.getInstance("RSA");
-        PublicKey pub = kf.generatePublic(new X509EncodedKeySpec(getPublicKeyBytes()));
-        return pub;
+        return kf.generatePublic(new X509EncodedKeySpec(getPublicKeyBytes()));
     }
 
     public boolean isSecure() {

@@ -45,7 +45,7 @@ public class ServerLocation {
             ret.setLocation(jobj.getString("l"));
         } catch (JSONException je) {
             // A missing "l" sets location to null explicitly.
-            ret.setLocation((String) null);
+            ret.setLocation(null);
         }
 
         try {

@@ -46,9 +46,9 @@ public class EcdhKeys {
         NoSuchAlgorithmException, InvalidAlgorithmParameterException {
         
         KeyPairGenerator generator = KeyPairGenerator.getInstance("ECDH");
-        ECGenParameterSpec edCurve = new ECGenParameterSpec(curve);
+        ECGenParameterSpec curveSpec = new ECGenParameterSpec(curve);
         SecureRandom rand = new SecureRandom();
-        generator.initialize(edCurve, rand);
+        generator.initialize(curveSpec, rand);
         return generator.generateKeyPair();
     }
 
@@ -66,8 +66,7 @@ public class EcdhKeys {
         KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
         agreement.init(privateKey);
         agreement.doPhase(publicKey, true);
-        byte[] secret = agreement.generateSecret();
-        return secret;
+        return agreement.generateSecret();
     }
 
 }

@@ -23,11 +23,11 @@ public class Prf {
      * @throws NoSuchAlgorithmException
      * @throws ShortBufferException
      */
-    private static void hmacIterate(byte[] secret, int secretIndex, int secretOffset, byte[] seed, byte[] result)
+    private static void hmacIterate(byte[] secret, int secretOffset, int secretLength, byte[] seed, byte[] result)
             throws InvalidKeyException,
             NoSuchAlgorithmException, ShortBufferException {
         Mac hmac = Mac.getInstance(MAC_ALGORITHM);
-        hmac.init(new SecretKeySpec(secret, secretIndex, secretOffset, MAC_ALGORITHM));
+        hmac.init(new SecretKeySpec(secret, secretOffset, secretLength, MAC_ALGORITHM));
         int macSize = hmac.getMacLength();
 
         // A(0) = seed
@@ -78,10 +78,8 @@ public class Prf {
     private static byte[] deriveBytes(byte[] secret, byte[] combined, int numBytes)
             throws InvalidKeyException, NoSuchAlgorithmException, ShortBufferException {
 
-        int S1length = secret.length;
-
         byte[] keyBlock = new byte[numBytes];
-        hmacIterate(secret, 0, S1length, combined, keyBlock);
+        hmacIterate(secret, 0, secret.length, combined, keyBlock);
         return keyBlock;
     }
 

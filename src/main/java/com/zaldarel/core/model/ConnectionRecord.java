@@ -28,8 +28,8 @@ public class ConnectionRecord {
     this.deviceInfo = deviceInfo;
   }
 
-  public void setCredentials(Credentials crd) {
-    this.credentials = crd;
+  public void setCredentials(Credentials credentials) {
+    this.credentials = credentials;
   }
 
 

@@ -24,6 +24,6 @@ public class Credentials {
 
   public void setUsername(String username) { this.username = username; }
 
-  public void setPassword(String p) { this.password = p; }
+  public void setPassword(String password) { this.password = password; }
 
 }
