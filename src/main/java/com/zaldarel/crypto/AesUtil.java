@@ -27,16 +27,16 @@ public class AesUtil
 	{
 		if (key == null || data == null) throw new NullPointerException();
 		
-		byte[] encrypted = null;
+		byte[] output = null;
 		
 		try
 		{
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 			
-			byte[] data2 = key.getEncoded();
-			SecretKeySpec spec = new SecretKeySpec(data2, "AES");
+			byte[] keyBytes = key.getEncoded();
+			SecretKeySpec spec = new SecretKeySpec(keyBytes, "AES");
 			cipher.init(mode, spec, new IvParameterSpec(iv), random);
-			encrypted = cipher.doFinal(data);
+			output = cipher.doFinal(data);
 		}
 		catch (GeneralSecurityException e)
 		{
@@ -44,7 +44,7 @@ public class AesUtil
 			else System.out.println(e.getMessage());
 		}
 		
-		return encrypted;
+		return output;
 	}
 	
 	public static byte[] encrypt(SecretKey key, byte[] data, byte[] iv)

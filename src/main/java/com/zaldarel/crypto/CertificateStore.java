@@ -98,9 +98,7 @@ public class CertificateStore
 		try (InputStream is = new ByteArrayInputStream(data.getBytes()))
 		{
 			CertificateFactory factory = CertificateFactory.getInstance("X509");
-			X509Certificate certificate = (X509Certificate) factory.generateCertificate(is);
-			
-			return certificate;
+			return (X509Certificate) factory.generateCertificate(is);
 		}
 		catch (Exception e)
 		{

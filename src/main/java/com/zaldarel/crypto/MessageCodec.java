@@ -22,15 +22,15 @@ public class MessageCodec
 		if (signatureKey == null) return true;
 		
 		//XOR the IV with the data bytes that follow the first signatureIv.length bytes.
-		byte[] signature = new byte[signatureIv.length];
+		byte[] ivx = new byte[signatureIv.length];
 		
-		for (int a = 0; a < signatureIv.length; a++) signature[a] = (byte) (signatureIv[a] ^ data[signatureIv.length + a]);
+		for (int a = 0; a < signatureIv.length; a++) ivx[a] = (byte) (signatureIv[a] ^ data[signatureIv.length + a]);
 		
 		byte[] encrypted = new byte[16];
 		
 		System.arraycopy(data, 0, encrypted, 0, encrypted.length);
 		
-		byte[] decrypted = AesUtil.decryptWithKey(signatureKey, encrypted, signature);
+		byte[] decrypted = AesUtil.decryptWithKey(signatureKey, encrypted, ivx);
 		
 		if (decrypted == null) return false;
 		
@@ -92,15 +92,15 @@ public class MessageCodec
 	{
 		if (key == null) return;
 
-		byte[] serializeArray = new byte[14];
-		System.arraycopy(payload, 0, serializeArray, 0, serializeArray.length);
+		byte[] header = new byte[14];
+		System.arraycopy(payload, 0, header, 0, header.length);
 		
 		//XOR the IV with the payload bytes that follow the first iv.length bytes.
 		byte[] ivx = new byte[iv.length];
 		
 		for (int a = 0; a < iv.length; a++) ivx[a] = (byte) (iv[a] ^ payload[iv.length + a]);
 			
-		byte[] buf = AesUtil.encryptWithKey(key, serializeArray, ivx);
+		byte[] buf = AesUtil.encryptWithKey(key, header, ivx);
 		System.arraycopy(buf, 0, payload, 0, buf.length);
 	}
 	
@@ -108,23 +108,21 @@ public class MessageCodec
 	{
 		if (key == null) return new Packet(payload);
 		
-		byte[] signature = new byte[14];
-		System.arraycopy(payload, 0, signature, 0, signature.length);
+		byte[] header = new byte[14];
+		System.arraycopy(payload, 0, header, 0, header.length);
 					
 		ByteBuffer idBuffer = ByteBuffer.wrap(new byte[4]);
-		idBuffer.put(signature, 8, 4);
+		idBuffer.put(header, 8, 4);
 		
 		byte[] ivx = AesUtil.encryptWithKey(key, idBuffer.array(), iv);
-		byte[] temp = new byte[payload.length - 16];
-		System.arraycopy(payload, 16, temp, 0, temp.length);
-		byte[] decrypted = AesUtil.decryptWithKey(key, temp, ivx);
+		byte[] body = new byte[payload.length - 16];
+		System.arraycopy(payload, 16, body, 0, body.length);
+		byte[] decrypted = AesUtil.decryptWithKey(key, body, ivx);
 		if (decrypted == null) return null;
 		byte[] finalPayload = new byte[decrypted.length + 16];
-		System.arraycopy(signature, 0, finalPayload, 0, signature.length);
+		System.arraycopy(header, 0, finalPayload, 0, header.length);
 		System.arraycopy(decrypted, 0, finalPayload, 16, decrypted.length);
 		
-		Packet packet = new Packet(finalPayload);
-		
-		return packet;
+		return new Packet(finalPayload);
 	}
 }

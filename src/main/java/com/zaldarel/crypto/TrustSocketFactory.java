@@ -61,10 +61,10 @@ public class TrustSocketFactory extends SSLSocketFactory
 
 		System.out.println("KeyStore: " + keystoreDefaultType + " " + keystoreProvider + " " + truststoreVariableName);
 
-		KeyStore resultKeystore;
+		KeyStore trustStore;
 
-		if (keystoreProvider == null) resultKeystore = KeyStore.getInstance(keystoreDefaultType);
-		else resultKeystore = KeyStore.getInstance(keystoreDefaultType, keystoreProvider);
+		if (keystoreProvider == null) trustStore = KeyStore.getInstance(keystoreDefaultType);
+		else trustStore = KeyStore.getInstance(keystoreDefaultType, keystoreProvider);
 
 		ByteArrayInputStream certInput = null;
 
@@ -77,8 +77,8 @@ public class TrustSocketFactory extends SSLSocketFactory
 			certInput = new ByteArrayInputStream(KeystoreData.backupKeystoreBytes);
 		}
 
-		resultKeystore.load(certInput, "123456".toCharArray());            
-		TrustManager myTrustManager = new DnMatchingTrustManager(resultKeystore, acceptedPrincipals);          
+		trustStore.load(certInput, "123456".toCharArray());            
+		TrustManager trustManager = new DnMatchingTrustManager(trustStore, acceptedPrincipals);          
 
 		String version = System.getProperty("java.version");
 
@@ -86,7 +86,7 @@ public class TrustSocketFactory extends SSLSocketFactory
 
 		sslContext = SSLContext.getInstance(useTLS ? "TLS" : "TLSv1.2");
 
-		sslContext.init(null,  new TrustManager[] { myTrustManager }, null);		
+		sslContext.init(null,  new TrustManager[] { trustManager }, null);		
 	}
 
 	public static TrustSocketFactory getRelayFactory()

@@ -73,8 +73,6 @@ public class HttpFetcher {
                     throw new Exception("Response code: " + c.getResponseCode());
             }
             
-            StringBuilder htmlStringBuilder = null;
-
             is = c.getInputStream();
             int length = c.getContentLength();
 
@@ -95,9 +93,7 @@ public class HttpFetcher {
             }
 
             // The body is decoded as UTF-8 whatever charset the response declares.
-            htmlStringBuilder = new StringBuilder(oStream.toString("UTF-8"));
-
-            return htmlStringBuilder.toString();
+            return oStream.toString("UTF-8");
             
         } finally {
             // Runs on the error paths too, so the stream is closed and the connection released

@@ -50,8 +50,7 @@ public class Packet {
     }
 
     public static byte[] allocate(int size) {
-        byte[] buffer = new byte[size];
-        return buffer;
+        return new byte[size];
     }
 
     // Gets the next unique Id for packets.

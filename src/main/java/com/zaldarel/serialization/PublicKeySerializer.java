@@ -32,7 +32,7 @@ public class PublicKeySerializer
     }
 
     @Override
-    public void serialize(java.security.PublicKey publicKey, JsonGenerator jgen,
+    public void serialize(PublicKey publicKey, JsonGenerator jgen,
                           SerializerProvider serializerProvider) throws IOException {
         writePublicKey(publicKey, jgen, serializerProvider);
     }

@@ -9,55 +9,53 @@ public class MessageDecoder {
      * Decodes one or two message parts and parses the result as a Response.
      * When both parts are present they are joined, the part ending in byte 1 first.
      *
-     * @param client
-     * @param server
+     * @param first
+     * @param second
      * @param decompress
      * @param key
      * @param iv
      * @param strip drop the first two bytes of each part
      * @return the parsed response, or null
      */
-    public static Response decode(byte[] client, byte[] server, boolean decompress, byte[] key, byte[] iv,
+    public static Response decode(byte[] first, byte[] second, boolean decompress, byte[] key, byte[] iv,
             boolean strip) {
-        byte[] clientMessage = transform(client, decompress, key, iv, strip);
-        byte[] serverMessage = null;
+        byte[] firstMessage = transform(first, decompress, key, iv, strip);
+        byte[] secondMessage = null;
 
-        if (server != null && server.length > 0) {
-            serverMessage = transform(server, decompress, key, iv, strip);
+        if (second != null && second.length > 0) {
+            secondMessage = transform(second, decompress, key, iv, strip);
         }
 
-        if (serverMessage != null) {
-            if (clientMessage[clientMessage.length - 1] == 1) {
-                clientMessage = joinTrimmed(clientMessage, serverMessage);
+        if (secondMessage != null) {
+            if (firstMessage[firstMessage.length - 1] == 1) {
+                firstMessage = joinTrimmed(firstMessage, secondMessage);
             } else {
-                clientMessage = joinTrimmed(serverMessage, clientMessage);
+                firstMessage = joinTrimmed(secondMessage, firstMessage);
             }
         }
 
-        Response response = Response.parse(new String(clientMessage));
-
-        return response;
+        return Response.parse(new String(firstMessage));
     }
 
-    private static byte[] transform(byte[] client, boolean decompress, byte[] key, byte[] iv, boolean strip) {
+    private static byte[] transform(byte[] part, boolean decompress, byte[] key, byte[] iv, boolean strip) {
         if (strip) {
-            byte[] compressed = new byte[client.length - 2];
-            System.arraycopy(client, 2, compressed, 0, compressed.length);
-            client = compressed;
+            byte[] stripped = new byte[part.length - 2];
+            System.arraycopy(part, 2, stripped, 0, stripped.length);
+            part = stripped;
         }
 
         if (key != null && iv == null) {
-            client = AesUtil.decryptWithFixedIv(key, client);
+            part = AesUtil.decryptWithFixedIv(key, part);
         }
         else if (key != null && iv != null) {
-            client = AesUtil.decryptWithKey(key, client, iv);
+            part = AesUtil.decryptWithKey(key, part, iv);
         }
 
         if (decompress) {
-            client = Compressor.inflate(client);
+            part = Compressor.inflate(part);
         }
 
-        return client;
+        return part;
     }
 
     private static byte[] joinTrimmed(byte[] firstPart, byte[] secondPart) {

@@ -41,7 +41,7 @@ public class Response {
 
     private int cipherId = 0;
 
-    private List<ServerLocation> errors = new LinkedList<>();
+    private List<ServerLocation> exitRelays = new LinkedList<>();
     private byte[] publicKeyBytes = null;
     private byte[] certificateBytes = null;
 
@@ -93,10 +93,10 @@ public class Response {
 
         try {
             String algorithm = all.getString("pa");
-            String p = all.getString("p");
-            if ((p != null) && (algorithm != null)) {
+            String keyText = all.getString("p");
+            if ((keyText != null) && (algorithm != null)) {
                 try {
-                    byte[] encoded = Encoding.decode(p, Version.getVersion());
+                    byte[] encoded = Encoding.decode(keyText, Version.getVersion());
                     KeyFactory kf = KeyFactory.getInstance(algorithm);
                     response.publicKey = kf.generatePublic(new X509EncodedKeySpec(encoded));
                     response.publicKeyBytes = encoded;
@@ -126,16 +126,16 @@ public class Response {
         }
 
         try {
-            response.setErrors(parseErrors(all.getString("er")));
+            response.setErrors(parseExitRelays(all.getString("er")));
         } catch (JSONException e) {
         }
 
         return response;
     }
 
-    private static String serializeErrors(List<ServerLocation> errors) {
+    private static String serializeExitRelays(List<ServerLocation> exitRelays) {
         StringBuilder sb = new StringBuilder();
-        for(ServerLocation location: errors) {
+        for(ServerLocation location: exitRelays) {
             sb.append(location.getCountryCode());
             sb.append(location.getRelayCount());
         }
@@ -143,25 +143,25 @@ public class Response {
     }
 
     // entries of three characters: a two letter code followed by one digit
-    private static List<ServerLocation> parseErrors(String errorString) {
+    private static List<ServerLocation> parseExitRelays(String text) {
         List<ServerLocation> results = new LinkedList<>();
 
-        if (errorString.length() > 0 && errorString.length()%3 == 0) {
+        if (text.length() > 0 && text.length()%3 == 0) {
             int start = 0;
-            while (start < errorString.length()) {
+            while (start < text.length()) {
                 ServerLocation loc = new ServerLocation();
                 int offset = start + 2;
-                loc.setCountryCode(errorString.substring(start, offset));
+                loc.setCountryCode(text.substring(start, offset));
                 start = start + 3;
-                loc.setRelayCount(Integer.parseInt(errorString.substring(offset, start)));
+                loc.setRelayCount(Integer.parseInt(text.substring(offset, start)));
                 results.add(loc);
             }
         }
         return results;
     }
 
-    public void setErrors(List<ServerLocation> errors) {
-        this.errors = errors;
+    public void setErrors(List<ServerLocation> exitRelays) {
+        this.exitRelays = exitRelays;
     }
 
     /**
@@ -175,11 +175,11 @@ public class Response {
      */
     public boolean verifySignature(PublicKey publicKey) throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
 
-        Signature dsa = java.security.Signature.getInstance(AlgorithmNames.SIGNATURE_ALGORITHM);
-        dsa.initVerify(publicKey);
-        dsa.update(encodeForSigning());
+        Signature verifier = Signature.getInstance(AlgorithmNames.SIGNATURE_ALGORITHM);
+        verifier.initVerify(publicKey);
+        verifier.update(encodeForSigning());
 
-        return dsa.verify(signature);
+        return verifier.verify(signature);
     }
 
     public byte[] getRandom() {
@@ -226,7 +226,7 @@ public class Response {
     }
 
     public List<ServerLocation> getErrors() {
-        return errors;
+        return exitRelays;
     }
 
     @Override
@@ -265,8 +265,8 @@ public class Response {
                 }
             }
 
-            if (errors!= null && errors.size() > 0) {
-                json.put("er", serializeErrors(errors));
+            if (exitRelays!= null && exitRelays.size() > 0) {
+                json.put("er", serializeExitRelays(exitRelays));
             }
 
         } catch (JSONException e) {
