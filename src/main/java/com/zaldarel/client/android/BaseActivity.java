@@ -79,15 +79,15 @@ public class BaseActivity extends AppCompatActivity {
 	 * byte: 0 means the rest is compressed JSON, 1 means RSA-encrypted blocks that are then
 	 * compressed.
 	 */
-	protected void handleScannedCode(String hex) {
-		if (hex != null) {
-			if (hex.trim().length() <= 0) return; //empty content
+	protected void handleScannedCode(String code) {
+		if (code != null) {
+			if (code.trim().length() <= 0) return; //empty content
 		} else {
 			return; //bad content
 		}
 		ServerConfig cfg = null;
 		try {
-			byte[] buff = Encoding.decode(hex, 2);
+			byte[] buff = Encoding.decode(code, 2);
 			//check if packed or encrypted string
 			byte[] plainBuff = null;
 			// Any other marker leaves plainBuff null. The String construction below then throws,
@@ -96,7 +96,7 @@ public class BaseActivity extends AppCompatActivity {
 				plainBuff = Compressor.inflate(buff, 0, buff.length - 1);
 			} else if (buff[buff.length - 1] == (byte)1) { //encrypted
 				//get local private key
-				java.security.KeyPair priv = PrefsStore.loadKeyPair(getSharedPreferences(PrefsStore.PREFS_NAME_STORE, Context.MODE_PRIVATE));
+				KeyPair keyPair = PrefsStore.loadKeyPair(getSharedPreferences(PrefsStore.PREFS_NAME_STORE, Context.MODE_PRIVATE));
 				//256-byte encrypted blocks, each giving up to 245 plain bytes
 				int numOfBlocks = (buff.length - 1) / 256;
 				// Each full 256-byte block decrypts to at most 245 bytes, and the tail is copied
@@ -106,7 +106,7 @@ public class BaseActivity extends AppCompatActivity {
 				for (int i=0; i<numOfBlocks; i++) {
 					byte[] encData = new byte[256];
 					System.arraycopy(buff, i*256, encData, 0, 256);
-					byteBuff.put(RsaUtil.decrypt(encData, priv.getPrivate()));
+					byteBuff.put(RsaUtil.decrypt(encData, keyPair.getPrivate()));
 				}
 				// Bytes after the last full block are not decrypted.
 				if (((buff.length - 1) % 256) > 0) { //last part
@@ -134,8 +134,7 @@ public class BaseActivity extends AppCompatActivity {
 	}//handleScannedCode	
 	
 	public void showMessage(String text, MessageType messageType) {
-		// Duration 0 is Toast.LENGTH_SHORT.
-		showToast(text, messageType, 0);
+		showToast(text, messageType, Toast.LENGTH_SHORT);
 	}//showMessage
 	
 	/**
@@ -148,12 +147,9 @@ public class BaseActivity extends AppCompatActivity {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			String versionName = pInfo.versionName;
 			int versionCode = pInfo.versionCode;
-	    	int b1 = versionCode / 1000;
-	    	int b2 = (versionCode % 1000) / 100;
-	    	int b3 = versionCode % 100;
-	    	buff[0] = (byte)b1;
-	    	buff[1] = (byte)b2;
-	    	buff[2] = (byte)b3;
+	    	buff[0] = (byte)(versionCode / 1000);
+	    	buff[1] = (byte)((versionCode % 1000) / 100);
+	    	buff[2] = (byte)(versionCode % 100);
 	    	buff[3] = 0;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
