@@ -64,17 +64,17 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
         }
     }
 
-    private String[] getCountryNames(List<ServerLocation> relays) {
-        String [] names = new String[relays.size()];
-        for (int i = 0; i<relays.size(); i++) {
-            ServerLocation relay = relays.get(i);
+    private String[] getCountryNames(List<ServerLocation> locations) {
+        String [] names = new String[locations.size()];
+        for (int i = 0; i<locations.size(); i++) {
+            ServerLocation location = locations.get(i);
             // An empty language with the country code yields just the country name, in the default
             // locale.
-            names[i] = new Locale("", relay.getCountryCode()).getDisplayCountry();
+            names[i] = new Locale("", location.getCountryCode()).getDisplayCountry();
             // A nonzero relay count indexes region_code_array and must lie within it. Example:
             // "us" with count 2 becomes the country name followed by " (" + array[2] + ")".
-            if (relay.getRelayCount() != 0)
-                names[i] += " (" + getResources().getStringArray(R.array.region_code_array)[relay.getRelayCount()] + ")";
+            if (location.getRelayCount() != 0)
+                names[i] += " (" + getResources().getStringArray(R.array.region_code_array)[location.getRelayCount()] + ")";
         }
         return names;
     }

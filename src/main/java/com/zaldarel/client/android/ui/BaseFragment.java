@@ -49,8 +49,7 @@ public class BaseFragment extends androidx.fragment.app.Fragment {
 
         Toast toast = new Toast(getActivity().getApplicationContext());
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-        // 0 is the short toast duration.
-        toast.setDuration(0);
+        toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(customView);
 
         toast.show();

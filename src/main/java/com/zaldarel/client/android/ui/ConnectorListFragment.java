@@ -59,7 +59,7 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 	 */
 	private static final List<ServerConfig> CONNECTORS = new LinkedList<>();
 	private ListView listView;
-	private int connectorIndex = -1;
+	private int pageIndex = -1;
 	private Handler handler;
 	private ConnectorAdapter adapter = null;
 	/** Kept so that a refresh ending after the screen is gone still saves its connector. */
@@ -98,19 +98,19 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 		PrefsStore.saveRecentConnectorEntry(appContext.getSharedPreferences("ADAMAS_CONNECTORS_2", Context.MODE_PRIVATE), serverConfig);
 	}
 	public static ConnectorListFragment newInstance(int index) {
-		ConnectorListFragment fragmentFirst = new ConnectorListFragment();
+		ConnectorListFragment fragment = new ConnectorListFragment();
 		Bundle args = new Bundle();
 		args.putInt("INDEX", index);
-		fragmentFirst.setArguments(args);
-		fragmentFirst.setArguments(args);
-		return fragmentFirst;
+		fragment.setArguments(args);
+		fragment.setArguments(args);
+		return fragment;
 	}
 	/**
 	 * The entry is read before removing because removeConnector reloads the list, and that clears
 	 * CONNECTORS.
 	 */
-	private void deleteConnector(final int i) {
-		final ServerConfig config = CONNECTORS.get(i);
+	private void deleteConnector(final int position) {
+		final ServerConfig config = CONNECTORS.get(position);
 		removeConnector(config);
 		showToast(getResources().getString(R.string.toast_delete_connector_succeeded), MessageType.info);
 	}
@@ -133,8 +133,8 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 		// updateRelayViews redoes this once loading finishes.
 		if (CONNECTORS.isEmpty()) {
 			view.findViewById(R.id.introduction2linearlayout).setVisibility(View.VISIBLE);
-			TextView mainfragmentintroductiontextview = view.findViewById(R.id.manualfragmentintroductiontextview);
-			mainfragmentintroductiontextview.setText(Html.fromHtml(getString(R.string.introduction2)));
+			TextView introductionTextView = view.findViewById(R.id.manualfragmentintroductiontextview);
+			introductionTextView.setText(Html.fromHtml(getString(R.string.introduction2)));
 			view.findViewById(R.id.linearlayoutjustaline).setVisibility(View.GONE);
 		} else {
 			view.findViewById(R.id.introduction2linearlayout).setVisibility(View.GONE);
@@ -208,7 +208,7 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 	 */
 	public boolean removeConnector(ServerConfig connector) {
 		PrefsStore.removeRecentConnector(getActivity().getSharedPreferences("ADAMAS_CONNECTORS_2", Context.MODE_PRIVATE), connector.getServerName());
-		((MainActivity) getActivity()).setManualConnector((ServerConfig) null);
+		((MainActivity) getActivity()).setManualConnector(null);
 		fetchRelays();
 		return true;
 	}
@@ -217,10 +217,10 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 	}
 	/**
 	 * The task constructor clears the list synchronously. The URL array must hold at least one
-	 * entry, since loadInBackground reads strings[0].
+	 * entry, since loadInBackground reads urls[0].
 	 */
 	public void fetchRelays() {
-		ConnectorListFragment.FetchRelaysTask fetchRelaysTask = new ConnectorListFragment.FetchRelaysTask();
+		FetchRelaysTask fetchRelaysTask = new FetchRelaysTask();
 		try {
 			fetchRelaysTask.execute(new URL[]{new URL("http://www.nowhere.com/")});
 		} catch (MalformedURLException e) {
@@ -251,7 +251,7 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 		super.setMenuVisibility(visible);
 		// Reports this page's index to the activity; it is -1 when no arguments were given.
 		if (visible) {
-			((MainActivity) getActivity()).onPageStateChanged(connectorIndex);
+			((MainActivity) getActivity()).onPageStateChanged(pageIndex);
 		}
 	}
 	@Override
@@ -259,7 +259,7 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 		super.onCreate(savedInstanceState);
 		appContext = getActivity().getApplicationContext();
 		if (getArguments() != null) {
-			connectorIndex = getArguments().getInt("INDEX");
+			pageIndex = getArguments().getInt("INDEX");
 		}
 	}
 	@Override
@@ -308,7 +308,7 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 		 */
 		FetchRelaysTask() {
 			ConnectorListFragment.CONNECTORS.clear();
-			((MainActivity)getActivity()).setManualConnector((ServerConfig)null);
+			((MainActivity)getActivity()).setManualConnector(null);
 			adapter.notifyDataSetChanged();
 		}
 		@Override
@@ -323,33 +323,31 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 		/**
 		 * Remote entries are added first, then stored ones. The result is a fixed 100.
 		 */
-		protected Long loadInBackground(URL... strings) {
+		protected Long loadInBackground(URL... urls) {
 			publishProgress(1);
-			loaded.addAll(fetchRemoteConnectors(strings[0]));
+			loaded.addAll(fetchRemoteConnectors(urls[0]));
 			loaded.addAll(loadConnectors());
 			return 100L;
 		}
 		@Override
-		protected void onPostExecute(Long aLong) {
+		protected void onPostExecute(Long result) {
 			// A later reload may have started meanwhile: the list holds only this load.
 			CONNECTORS.clear();
 			CONNECTORS.addAll(loaded);
-			updateRelayViews(aLong);
+			updateRelayViews(result);
 		}
-		protected void updateRelayViews(Long aLong) {
+		protected void updateRelayViews(Long result) {
 			// The view can be gone if the task finishes after onDestroyView.
 			if (getView() != null && getView().findViewById(R.id.introduction2linearlayout) != null) {
 				if (CONNECTORS.isEmpty()) {
 					getView().findViewById(R.id.introduction2linearlayout).setVisibility(View.VISIBLE);
-					TextView mainfragmentintroductiontextview = getView().findViewById(R.id.manualfragmentintroductiontextview);
-					mainfragmentintroductiontextview.setText(Html.fromHtml(getString(R.string.introduction2)));
+					TextView introductionTextView = getView().findViewById(R.id.manualfragmentintroductiontextview);
+					introductionTextView.setText(Html.fromHtml(getString(R.string.introduction2)));
 					getView().findViewById(R.id.linearlayoutjustaline).setVisibility(View.GONE);
 				} else {
 					getView().findViewById(R.id.introduction2linearlayout).setVisibility(View.GONE);
 					getView().findViewById(R.id.linearlayoutjustaline).setVisibility(View.VISIBLE);
 				}
-			}
-			if (CONNECTORS.isEmpty()) {
 			}
 			adapter.notifyDataSetChanged();
 		}
@@ -379,29 +377,29 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 		 * differs. UDP and HTTPS enabled with ports above 0 gives ["UDP", "HTTPS"].
 		 */
 		private void bindConnectorView(final ServerConfig connector, View view) {
-			int connectornumbers = 0;
+			int protocolCount = 0;
 			if (connector.isTcpEnabled() && connector.getTcpPort() > 0)
-				connectornumbers = connectornumbers + 1;
+				protocolCount = protocolCount + 1;
 			if (connector.isUdpEnabled() && connector.getUdpPort() > 0)
-				connectornumbers = connectornumbers + 1;
+				protocolCount = protocolCount + 1;
 			if (connector.isHttpEnabled() && connector.getHttpPort() > 0)
-				connectornumbers = connectornumbers + 1;
+				protocolCount = protocolCount + 1;
 			if (connector.isHttpsEnabled() && connector.getHttpsPort() > 0)
-				connectornumbers = connectornumbers + 1;
-			String[] items = new String[connectornumbers];
-			int connectornumbers2 = 0;
+				protocolCount = protocolCount + 1;
+			String[] items = new String[protocolCount];
+			int protocolIndex = 0;
 			if (connector.isUdpEnabled() && connector.getUdpPort() > 0)
-				items[connectornumbers2++] = "UDP";
+				items[protocolIndex++] = "UDP";
 			if (connector.isTcpEnabled() && connector.getTcpPort() > 0)
-				items[connectornumbers2++] = "TCP";
+				items[protocolIndex++] = "TCP";
 			if (connector.isHttpEnabled() && connector.getHttpPort() > 0)
-				items[connectornumbers2++] = "HTTP";
+				items[protocolIndex++] = "HTTP";
 			if (connector.isHttpsEnabled() && connector.getHttpsPort() > 0)
-				items[connectornumbers2++] = "HTTPS";
-			ArrayAdapter<String> adapter2 = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, items);
-			adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+				items[protocolIndex++] = "HTTPS";
+			ArrayAdapter<String> protocolAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, items);
+			protocolAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			final Spinner protocolSpinner = view.findViewById(R.id.spinner_protocolinrelays);
-			protocolSpinner.setAdapter(adapter2);
+			protocolSpinner.setAdapter(protocolAdapter);
 			Protocol preferredProtocol = connector.getProtocol();
 			// Matches by enum name, ignoring case. With no preferred protocol, the first available
 			// one in UDP, TCP, HTTP, HTTPS order is set on the connector; the spinner stays at
@@ -424,7 +422,7 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 			// Spinner also reports its initial selection, so binding a row can save the connector.
 			protocolSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
-				public void onItemSelected(AdapterView<?> adapterView, View v, int arg2, long id) {
+				public void onItemSelected(AdapterView<?> adapterView, View v, int position, long id) {
 					String selectedItem = protocolSpinner.getSelectedItem().toString();
 					Protocol protocolToSelect = Protocol.UDP;
 					if ("UDP".equals(selectedItem))
@@ -442,13 +440,13 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 				public void onNothingSelected(AdapterView<?> adapterView) {
 				}
 			});
-			Locale obj = new Locale("",connector.getGeoInfo().getCountryCode());
-			String strCountry = obj.getDisplayCountry();
+			Locale relayLocale = new Locale("",connector.getGeoInfo().getCountryCode());
+			String relayCountryName = relayLocale.getDisplayCountry();
 			int regionCode = connector.getGeoInfo().getResponseCode();
 			// A non-zero region must be a valid index into region_code_array.
 			if(regionCode!=0)
-				strCountry += " ("+getResources().getStringArray(R.array.region_code_array)[regionCode]+")";
-			((TextView) view.findViewById(R.id.textviewrelaycountry)).setText(strCountry);
+				relayCountryName += " ("+getResources().getStringArray(R.array.region_code_array)[regionCode]+")";
+			((TextView) view.findViewById(R.id.textviewrelaycountry)).setText(relayCountryName);
 			final List<ServerLocation> serverLocations = connector.getServerRecords();
 			// Three arrays parallel to getServerRecords(), indexed by spinner position. The
 			// listener reads them by that position.
@@ -456,40 +454,40 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 			final String[] serverCountries = new String[connector.getServerRecords().size()];
 			final int[] serverRegions = new int[connector.getServerRecords().size()];
 			for(int i = 0; i < serverLocations.size(); i++) {
-				Locale obj1 = new Locale("",serverLocations.get(i).getCountryCode());
-				String strCountry1  = obj1.getDisplayCountry();
-				servers[i] = strCountry1;
+				Locale serverLocale = new Locale("",serverLocations.get(i).getCountryCode());
+				String serverCountryName  = serverLocale.getDisplayCountry();
+				servers[i] = serverCountryName;
 				serverCountries[i] = serverLocations.get(i).getCountryCode();
-				int regionCode1 = serverLocations.get(i).getRelayCount();
-				serverRegions[i] = regionCode1;
-				if(regionCode1!=0)
-					servers[i] += " ("+getResources().getStringArray(R.array.region_code_array)[regionCode1]+")";
+				int serverRegion = serverLocations.get(i).getRelayCount();
+				serverRegions[i] = serverRegion;
+				if(serverRegion!=0)
+					servers[i] += " ("+getResources().getStringArray(R.array.region_code_array)[serverRegion]+")";
 			}
 			ArrayAdapter<String> simpleAdapter = new ArrayAdapter<>(getContext(),android.R.layout.simple_spinner_item, servers);
 			simpleAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			final Spinner spinnerservers = view.findViewById(R.id.spinner_serverinrelays);
-			spinnerservers.setAdapter(simpleAdapter);
-			ServerLocation serverirbk = connector.getSelectedServer();
-			if(serverirbk!=null){
+			final Spinner serverSpinner = view.findViewById(R.id.spinner_serverinrelays);
+			serverSpinner.setAdapter(simpleAdapter);
+			ServerLocation savedServer = connector.getSelectedServer();
+			if(savedServer!=null){
 				// Needs both the country code, ignoring case, and the getRelayCount value to
 				// match. If several rows match, the last one stays selected.
 				for (int i = 0; i < serverCountries.length; i++) {
-					if (serverCountries[i].equalsIgnoreCase(serverirbk.getCountryCode()) && serverRegions[i] == serverirbk.getRelayCount())
-						spinnerservers.setSelection(i);
+					if (serverCountries[i].equalsIgnoreCase(savedServer.getCountryCode()) && serverRegions[i] == savedServer.getRelayCount())
+						serverSpinner.setSelection(i);
 				}
 			}
-			spinnerservers.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			serverSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
-				public void onItemSelected(AdapterView<?> adapterView, View v, int arg2, long id) {
-					String selectedvalstring = spinnerservers.getSelectedItem().toString();
-					ServerLocation serverselected = new ServerLocation();
+				public void onItemSelected(AdapterView<?> adapterView, View v, int position, long id) {
+					String selectedvalstring = serverSpinner.getSelectedItem().toString();
+					ServerLocation selectedServer = new ServerLocation();
 					// The stored selection carries only the country code and the getRelayCount
 					// value.
-					serverselected.setCountryCode(serverCountries[arg2]);
-					serverselected.setRelayCount(serverRegions[arg2]);
-					connector.setSelectedServer(serverselected);
+					selectedServer.setCountryCode(serverCountries[position]);
+					selectedServer.setRelayCount(serverRegions[position]);
+					connector.setSelectedServer(selectedServer);
 					saveConnector(connector);
-					CountryFlags.setFlag((ImageView) view.findViewById(R.id.servercountryimage), serverselected.getCountryCode());
+					CountryFlags.setFlag((ImageView) view.findViewById(R.id.servercountryimage), selectedServer.getCountryCode());
 				}
 				@Override
 				public void onNothingSelected(AdapterView<?> adapterView) {
@@ -501,8 +499,8 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 		public View getView(final int position, View convertView, ViewGroup parent) {
 
 			if (convertView == null) {
-				LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView = vi.inflate(R.layout.listview_item_connector_instance, parent, false);
+				LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				convertView = inflater.inflate(R.layout.listview_item_connector_instance, parent, false);
 			}
 			// Rows are recycled, so every view touched here is set in both branches to clear the
 			// previous row's state.
@@ -563,7 +561,7 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 						if(item instanceof ServerConfig)
 							((MainActivity) getActivity()).setManualConnector(item);
 					} else
-						((MainActivity) getActivity()).setManualConnector((ServerConfig) null);
+						((MainActivity) getActivity()).setManualConnector(null);
 				}
 			});
 			root.findViewById(R.id.refreshexitrelaybutton).setOnClickListener(new View.OnClickListener() {

@@ -17,7 +17,7 @@ public class RelayCache {
 
     private static List<ServerConfig> relays;
 
-    private static List<Protocol> serverRegions;
+    private static List<Protocol> enabledProtocols;
     private static List<ServerLocation> countries;
     private static List<ServerLocation> serverList;
 
@@ -41,11 +41,11 @@ public class RelayCache {
         countries = new ArrayList<>();
         relayMap = new HashMap<>();
         int i = 0;
-        List<ServerConfig> ar;
+        List<ServerConfig> relaysForKey;
         for (ServerConfig relay: relays) {
             // Supported protocols and the server list are taken from the first connector only.
-            if (i == 0) { // get the first one to obtain supported regions.
-                serverRegions = relay.getEnabledProtocols();
+            if (i == 0) { // get the first one to obtain supported protocols.
+                enabledProtocols = relay.getEnabledProtocols();
                 serverList = relay.getServerRecords();
             }
             ServerLocation country = new ServerLocation();
@@ -53,15 +53,15 @@ public class RelayCache {
             country.setCountryCode(relay.getGeoInfo().getCountryCode());
             // add all nodes to a list.
             String key = country.getCountryCode() + country.getRelayCount();
-            ar = relayMap.get(key);
+            relaysForKey = relayMap.get(key);
             // Only the first connector for a key adds a country, so countries keeps first-seen
             // order without duplicates.
-            if (ar == null) {
-                ar = new ArrayList<ServerConfig>();
-                relayMap.put(key, ar);
+            if (relaysForKey == null) {
+                relaysForKey = new ArrayList<ServerConfig>();
+                relayMap.put(key, relaysForKey);
                 countries.add(country);
             }
-            ar.add(relay);
+            relaysForKey.add(relay);
             i++;
         }
     }

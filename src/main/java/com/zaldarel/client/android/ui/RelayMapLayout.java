@@ -22,8 +22,8 @@ public class RelayMapLayout {
 	public static RectF cornerMarkerBounds() {
 		// With a size of 64 the centre is (1184, 42.67), giving bounds of 1152 to 1216 by 10.67 to
 		// 74.67. With 48 the centre is (1208, 32).
-		PointF centers = new PointF(1280-(3*MARKER_SIZE/2), 2*MARKER_SIZE/3);
-		return new RectF(centers.x - (MARKER_SIZE/2), centers.y - (MARKER_SIZE/2), centers.x + (MARKER_SIZE/2), centers.y + (MARKER_SIZE/2));
+		PointF center = new PointF(1280-(3*MARKER_SIZE/2), 2*MARKER_SIZE/3);
+		return new RectF(center.x - (MARKER_SIZE/2), center.y - (MARKER_SIZE/2), center.x + (MARKER_SIZE/2), center.y + (MARKER_SIZE/2));
 	}
 	public static RectF markerBoundsFor(ServerLocation location) {
 		PointF center = LOCATION_POINTS.get(location);

@@ -39,10 +39,10 @@ public class WorldMapImageView extends ImageView {
     private static Bitmap globeBitmap = null;
     private static final Paint antiAliasPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private static final int
-            orangeColor = (int) Color.parseColor("#ffff9800"),
-            greenColor = (int) Color.parseColor("#ff0f9d58"),
-            darkGreenColor = (int) Color.parseColor("#ff0b8043"),
-            redColor = (int) Color.parseColor("#ffff1744");
+            orangeColor = Color.parseColor("#ffff9800"),
+            greenColor = Color.parseColor("#ff0f9d58"),
+            darkGreenColor = Color.parseColor("#ff0b8043"),
+            redColor = Color.parseColor("#ffff1744");
     private ServerLocation country;
     private ServerLocation otherCountry;
     private boolean keepSelection = false;
@@ -121,13 +121,12 @@ public class WorldMapImageView extends ImageView {
             countryPaint.setAlpha(64);
 
         int width = canvas.getWidth();
-        int height = canvas.getHeight();
         float scale = (float)width / 1280f;
-        for (ServerLocation country : RelayMapLayout.getLocationPoints().keySet()){
-            RectF rect = RelayMapLayout.markerBoundsFor(country);
+        for (ServerLocation location : RelayMapLayout.getLocationPoints().keySet()){
+            RectF rect = RelayMapLayout.markerBoundsFor(location);
             scaleRect(rect, scale, zoomScale);
             // valueOf throws if the lower-cased code is not a CountryCode constant.
-            Bitmap flagBitmap = flagBitmaps[CountryCode.valueOf(country.getCountryCode().toLowerCase()).ordinal()];
+            Bitmap flagBitmap = flagBitmaps[CountryCode.valueOf(location.getCountryCode().toLowerCase()).ordinal()];
             canvas.drawBitmap(flagBitmap, new Rect(0, 0, flagBitmap.getWidth(), flagBitmap.getHeight()), rect, countryPaint);
         }
     }
@@ -145,14 +144,14 @@ public class WorldMapImageView extends ImageView {
         rect.bottom *= imageScaleRatio;
 
         // now do zoom scale
-        float x = rect.width() / zoomScale;
-        float y = rect.height() / zoomScale;
+        float width = rect.width() / zoomScale;
+        float height = rect.height() / zoomScale;
         float cx = rect.centerX();
         float cy = rect.centerY();
-        rect.left = cx - x / 2;
-        rect.top = cy - y / 2;
-        rect.right = cx + x / 2;
-        rect.bottom = cy + y / 2;
+        rect.left = cx - width / 2;
+        rect.top = cy - height / 2;
+        rect.right = cx + width / 2;
+        rect.bottom = cy + height / 2;
     }
 
 
@@ -160,8 +159,6 @@ public class WorldMapImageView extends ImageView {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         int width = canvas.getWidth();
-        int height = canvas.getHeight();
-        float zs = zoomScale;
         RectF globeRect = RelayMapLayout.cornerMarkerBounds();
         float imageScaleRatio = (float)width / 1280f;
         // The corner marker is never zoom-compensated, unlike the country markers.
@@ -214,7 +211,6 @@ public class WorldMapImageView extends ImageView {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         int width = canvas.getWidth();
-        int height = canvas.getHeight();
         float imageScaleRatio = (float)width / 1280f;
         // Example: 640 wide at zoom 1 gives 3.5 px; at zoom 7 it gives 0.5 px, which the view
         // scale brings back to 3.5 px.
@@ -312,7 +308,7 @@ public class WorldMapImageView extends ImageView {
 
             // A swipe upward by more than 200 px, with vertical speed over twice the horizontal,
             // hides the map.
-            if ((int) diffY < -200 && Math.abs(velocityY) > Math.abs(velocityX) * 2){
+            if (diffY < -200 && Math.abs(velocityY) > Math.abs(velocityX) * 2){
                 View view = WorldMapImageView.this.getRootView().findViewById(R.id.imageViewworldmap);
                 view.setVisibility(View.GONE); // hide image view
                 return true;
@@ -321,13 +317,13 @@ public class WorldMapImageView extends ImageView {
             // Page swipes work only when unzoomed; while zoomed, horizontal drags pan the map
             // through onScroll.
             if (zoomScale == 1) {
-                if ((int) diffX < -200 && Math.abs(velocityX) > Math.abs(velocityY) * 2) { // scroll left (next page)
-                    ViewPager mViewPager = (ViewPager) WorldMapImageView.this.findViewById(R.id.imageViewworldmap).getRootView().findViewById(R.id.container);
-                    mViewPager.setCurrentItem(1);
+                if (diffX < -200 && Math.abs(velocityX) > Math.abs(velocityY) * 2) { // scroll left (next page)
+                    ViewPager viewPager = (ViewPager) WorldMapImageView.this.findViewById(R.id.imageViewworldmap).getRootView().findViewById(R.id.container);
+                    viewPager.setCurrentItem(1);
                 }
-                if ((int) diffX > 200 && Math.abs(velocityX) > Math.abs(velocityY) * 2) {
-                    ViewPager mViewPager = (ViewPager) WorldMapImageView.this.findViewById(R.id.imageViewworldmap).getRootView().findViewById(R.id.container);
-                    mViewPager.setCurrentItem(0);
+                if (diffX > 200 && Math.abs(velocityX) > Math.abs(velocityY) * 2) {
+                    ViewPager viewPager = (ViewPager) WorldMapImageView.this.findViewById(R.id.imageViewworldmap).getRootView().findViewById(R.id.container);
+                    viewPager.setCurrentItem(0);
                 } // scroll right
             }
 
