@@ -134,9 +134,9 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
    private   volatile boolean vpnConnected =false;
    volatile boolean serviceBound = false;
     private volatile boolean waitingForResult = false;
-    private volatile boolean connectInProgress = false;
+    private volatile boolean disconnectInProgress = false;
     private AtomicBoolean reconnectAllowed = new AtomicBoolean(false);
-    private AtomicBoolean disconnectRequested = new AtomicBoolean(false);
+    private AtomicBoolean statusReceived = new AtomicBoolean(false);
 
     private volatile boolean timeoutRunning = false;
 
@@ -151,7 +151,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
     static {
         // Position 1 puts this provider ahead of all others, so JCA lookups without an explicit
         // provider resolve to it first. It runs once, on class load.
-        Security.insertProviderAt(new org.spongycastle.jce.provider.BouncyCastleProvider(), 1);
+        Security.insertProviderAt(new BouncyCastleProvider(), 1);
         System.setProperty("keystore.type", "BKS");
         System.setProperty("keystore.provider", "SC");
         System.setProperty("truststore.variable.name", "BKS");
@@ -175,12 +175,12 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
             if (state == STATE_STARTED) {
                 connectingFlag.set(false);
                 vpnConnected = true;
-                // Any report other than stopping sets disconnectRequested, which also releases the
+                // Any report other than stopping sets statusReceived, which also releases the
                 // start-up wait loop in onCreate.
-                disconnectRequested.set(true);
+                statusReceived.set(true);
             } else if (state != STATE_STOPPING) {
                 vpnConnected = false;
-                disconnectRequested.set(true);
+                statusReceived.set(true);
                 // Stopped is the only state that releases both connectingFlag and
                 // disconnectingFlag. Until it arrives, further start or stop tasks skip their
                 // work.
@@ -229,7 +229,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
             vpnService = null;
         }
@@ -350,7 +350,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
         findViewById(R.id.floating_action_button).setEnabled(false);
 
         if (vpnConnected) {
-            new ConnectTask().execute();
+            new DisconnectTask().execute();
         } else {
             SharedPreferences setPref = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
             if (currentTab == 0) {
@@ -359,7 +359,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                 this.relayList = PrefsStore.loadConfig(setPref);
 
                 // With no cached countries, the attempt turns into a refresh. refreshOnStart makes
-                // a successful refresh post WHAT_REFRESH_AUTO_RELAY_FRAGMENT, which calls this
+                // a successful refresh post WHAT_TOGGLE_CONNECTION, which calls this
                 // method again.
                 if(RelayCache.getCountries() == null || RelayCache.getCountries().size()<=0) {
                     this.refreshOnStart.set(true);
@@ -385,8 +385,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                 int countryPosition = ((Spinner) fragmentView.findViewById(R.id.spinner_relay)).getSelectedItemPosition();
                 int serverLocationPosition = ((Spinner) fragmentView.findViewById(R.id.spinner_server)).getSelectedItemPosition();
                 Protocol selectedProtocol = Protocol.UDP;
-                ServerLocation selectedCountryLocation = (ServerLocation) RelayCache.getCountries().get(countryPosition);
-                ServerLocation selectedServerLocation = (ServerLocation) RelayCache.getServerList().get(serverLocationPosition);
+                ServerLocation selectedCountryLocation = RelayCache.getCountries().get(countryPosition);
+                ServerLocation selectedServerLocation = RelayCache.getServerList().get(serverLocationPosition);
                 List<ServerConfig> serverlist = RelayCache.getRelays(selectedCountryLocation.getCountryCode(), selectedCountryLocation.getRelayCount());
                 // nextInt requires a positive bound; an empty relay list for the chosen country
                 // throws IllegalArgumentException here.
@@ -397,13 +397,13 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
 
                 // The stored account takes host and port from the relay's geo info, and name and
                 // public port from the selected server location.
-                ConnectorConfig c = new ConnectorConfig();
-                c.setProtocol(automaticConnector.getProtocol());
-                c.setHost(automaticConnector.getGeoInfo().getCountryCode());
-                c.setName(automaticConnector.getSelectedServer().getCountryCode());
-                c.setPort(automaticConnector.getGeoInfo().getResponseCode());
-                c.setPublicPort(automaticConnector.getSelectedServer().getRelayCount());
-                PrefsStore.saveAccount(setPref, c);
+                ConnectorConfig account = new ConnectorConfig();
+                account.setProtocol(automaticConnector.getProtocol());
+                account.setHost(automaticConnector.getGeoInfo().getCountryCode());
+                account.setName(automaticConnector.getSelectedServer().getCountryCode());
+                account.setPort(automaticConnector.getGeoInfo().getResponseCode());
+                account.setPublicPort(automaticConnector.getSelectedServer().getRelayCount());
+                PrefsStore.saveAccount(setPref, account);
                 // A non-null intent means the system must ask the user first. Null lets the flow
                 // continue as if that screen had returned RESULT_OK.
                 Intent intent = vpnService.prepare(getApplicationContext());
@@ -484,14 +484,13 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
         bmp.recycle();
 
         RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
-        BinaryBitmap bBitmap = new BinaryBitmap(new HybridBinarizer(source));
+        BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
         MultiFormatReader reader = new MultiFormatReader();
 
         Map decodeHints = new HashMap<>();
         decodeHints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
 
-        Result result = reader.decode(bBitmap, decodeHints);
-        return result;
+        return reader.decode(binaryBitmap, decodeHints);
     }
 
     public void setManualConnector(ServerConfig manualConnector) {
@@ -500,7 +499,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
     }
 
     public void updateWorldMap(ServerLocation from,ServerLocation to, boolean selected){
-        WorldMapImageView imageview = (WorldMapImageView) this.findViewById(R.id.imageViewworldmap);
+        WorldMapImageView imageview = this.findViewById(R.id.imageViewworldmap);
         if(imageview != null) {
             // While connected, the map shows the last ping the service stored through onProgress.
             if(vpnConnected == true) {
@@ -518,7 +517,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
         msg.sendToTarget();
     }
 
-    public void onPageStateChanged(int newState) {
+    public void onPageStateChanged(int pageIndex) {
     }
 
     public void changeMonitorImage(View v){
@@ -530,7 +529,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
      * arg1, so their overlap with what values is harmless. CODE_PING_RESULT and the 998 and 999
      * codes are onProgress codes, not handler whats.
      */
-    private final static int WHAT_REFRESH_AUTO_RELAY_FRAGMENT = 90;
+    private final static int WHAT_TOGGLE_CONNECTION = 90;
     private final static int WHAT_UPDATE_STATUS = 1;
     // Messages with this code are not handled by handleMessage
     private final static int WHAT_CONNECTION_NOTICE = 2;
@@ -555,12 +554,12 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
      */
     @Override
     public boolean handleMessage(Message msg) {
-        String str = (String) msg.obj;
+        String text = (String) msg.obj;
         if (msg.what == WHAT_UPDATE_STATUS) {
             int state = msg.arg1;
             TextView textView = this.findViewById(R.id.textviewconnectedornot);
             // Started and stopped are the settled states. Both unlock orientation on tablets,
-            // reset orientationState, stop the button spinning and redraw it.
+            // reset connectionPhase, stop the button spinning and redraw it.
             if (state == STATE_STARTED || state == STATE_STOPPED) {
                 if (state == STATE_STARTED) {
                     textView.setText(getString(R.string.vpn_is_connected));
@@ -573,7 +572,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                 if(isTabletLayout()) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                 }
-                orientationState.set(-1);
+                connectionPhase.set(-1);
                 findViewById(R.id.floating_action_button).clearAnimation();
 
                 updateConnectButton();
@@ -598,8 +597,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                         }
                     }
                     waitingForResult = false;
-                } else if (connectInProgress) {
-                    connectInProgress = false;
+                } else if (disconnectInProgress) {
+                    disconnectInProgress = false;
                 }
                 if (manualFragment != null) {
                     manualFragment.notifyAdapterChanged();
@@ -614,16 +613,14 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                     // profile gets the WHAT_TIME_IS_UP loop, which only refreshes the manual list.
                     if(vpnService != null && vpnService.getProfile()!= null && vpnService.getProfile().isAutoSelect()) {
                         if(findViewById(R.id.connectiontimeoutlinearlayout) != null) {
-                            final View vi = findViewById(R.id.connectiontimeoutlinearlayout);
-                            vi.setVisibility(View.VISIBLE);
-                            final Message msgg = Message.obtain(uiHandler, WHAT_UPDATE_DISCONNECT_TIME, "");
-                            msgg.sendToTarget();
+                            final View timeoutLayout = findViewById(R.id.connectiontimeoutlinearlayout);
+                            timeoutLayout.setVisibility(View.VISIBLE);
+                            Message.obtain(uiHandler, WHAT_UPDATE_DISCONNECT_TIME, "").sendToTarget();
                         }
                     }
                         else if(vpnService != null && vpnService.getProfile()!= null) {
                         //manual
-                        final Message msgg = Message.obtain(uiHandler, WHAT_TIME_IS_UP, "");
-                        msgg.sendToTarget();
+                        Message.obtain(uiHandler, WHAT_TIME_IS_UP, "").sendToTarget();
                     }
 
                     if(vpnService != null && vpnService.getProfile()!= null) {
@@ -635,30 +632,30 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                     updateWorldMap(null,null, false);
                     this.timeoutRunning = false;
                     if(findViewById(R.id.connectiontimeoutlinearlayout) != null) {
-                        final View vi = findViewById(R.id.connectiontimeoutlinearlayout);
-                        vi.setVisibility(View.INVISIBLE);
+                        final View timeoutLayout = findViewById(R.id.connectiontimeoutlinearlayout);
+                        timeoutLayout.setVisibility(View.INVISIBLE);
                     }
                 }
             }else if(state == STATE_CONNECTING) {
-                textView.setText(str);
+                textView.setText(text);
                 if(isTabletLayout()) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
                 }
-                orientationState.set(101);
+                connectionPhase.set(101);
                 if(vpnService != null && vpnService.getProfile()!= null) {
                     updateWorldMap(new ServerLocation(vpnService.getProfile().getGeoInfo().getCountryCode(), vpnService.getProfile().getGeoInfo().getResponseCode(), null), null,false);
                 }
             }else if(state == 2 && !vpnConnected) {
-                textView.setText(str);
-                this.orientationState.set(201);
+                textView.setText(text);
+                this.connectionPhase.set(201);
             }else if(state == 3 && !vpnConnected) {
-                textView.setText(str);
-                orientationState.set(301);
+                textView.setText(text);
+                connectionPhase.set(301);
                 if(vpnService != null && vpnService.getProfile()!= null) {
                     updateWorldMap(new ServerLocation(vpnService.getProfile().getGeoInfo().getCountryCode(), vpnService.getProfile().getGeoInfo().getResponseCode(), null), vpnService.getProfile().getSelectedServer(),false );
                 }
             } else if(state == STATE_DISCONNECTING) {
-                textView.setText(str);
+                textView.setText(text);
             }else if(state != STATE_STOPPING){
                 // The phase markers 101, 201 and 301 are ignored while not connected; anything
                 // else in this catch-all stops the button spinning.
@@ -670,7 +667,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                     manualFragment.notifyAdapterChanged();
                 }
             } else {
-                textView.setText(str);
+                textView.setText(text);
                 // this state also toggles the connection
                 this.toggleConnection();
             }
@@ -685,7 +682,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                     messageType = MessageType.info;
                 }
             }
-            showMessage(str, messageType);
+            showMessage(text, messageType);
         }
         else if(msg.what == WHAT_SHOW_DIALOG) {
             String title = getString(R.string.info);
@@ -693,7 +690,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                 title = getString(R.string.warning);
             else if (msg.arg1 == WHAT_SHOW_MESSAGE_ERROR)
                 title = getString(R.string.msg_error);
-            showMessageDialog(title,str);
+            showMessageDialog(title,text);
         }
         else if(msg.what == WHAT_REFRESH_ANIMATE){
             Animation rotate = new RotateAnimation(0, 3600, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -703,12 +700,12 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                 this.findViewById(R.id.action_refreshrelaylist).startAnimation(rotate);
             }
         }
-        else if (msg.what == WHAT_REFRESH_AUTO_RELAY_FRAGMENT) {
+        else if (msg.what == WHAT_TOGGLE_CONNECTION) {
             this.toggleConnection();
         }else if(msg.what == WHAT_UPDATE_MAP_INFO) {
-            WorldMapImageView imageview = (WorldMapImageView) this.findViewById(R.id.imageViewworldmap);
+            WorldMapImageView imageview = this.findViewById(R.id.imageViewworldmap);
             if(imageview != null) {
-                imageview.setServer(str,msg.arg1);
+                imageview.setServer(text,msg.arg1);
             }
         }
         else if (msg.what == WHAT_UPDATE_DISCONNECT_TIME) {
@@ -729,8 +726,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                     ((AppCompatTextView) findViewById(R.id.texttimetodisconnect)).setText("00:00:00");
                     return true;
                 }
-                String textRemainingMilliseconds = TimeFormatter.formatDuration(secondsRemaining);
-                this.automaticFragment.showDisconnectTime(textRemainingMilliseconds);
+                String remainingText = TimeFormatter.formatDuration(secondsRemaining);
+                this.automaticFragment.showDisconnectTime(remainingText);
                 // Self-rescheduling tick. Each pass posts the next one about a second later from a
                 // short-lived thread, so the chain stops by itself once any guard above fails. For
                 // example, onStop, onDestroy or a stopped state clears timeoutRunning.
@@ -738,8 +735,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                     public void run () {
                         try {
                             Thread.sleep(1000);
-                            final Message msgg = Message.obtain(uiHandler, WHAT_UPDATE_DISCONNECT_TIME, "");
-                            msgg.sendToTarget();
+                            Message.obtain(uiHandler, WHAT_UPDATE_DISCONNECT_TIME, "").sendToTarget();
                         } catch (Exception e) {
 
                         }
@@ -765,8 +761,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                     public void run () {
                         try {
                             Thread.sleep(1000);
-                            final Message msgg = Message.obtain(uiHandler, WHAT_TIME_IS_UP, "");
-                            msgg.sendToTarget();
+                            Message.obtain(uiHandler, WHAT_TIME_IS_UP, "").sendToTarget();
                         } catch (Exception e) {
 
                         }
@@ -861,7 +856,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         this.pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
-        this.viewPager = (ViewPager) findViewById(R.id.container);
+        this.viewPager = findViewById(R.id.container);
         viewPager.setAdapter(this.pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -874,7 +869,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
             }
         });
         ((FloatingActionButton) findViewById(R.id.floating_action_button)).setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#ff57bb8a")));
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(this.viewPager);
 
         gestureDetector = new GestureDetector(this,new GestureListener());
@@ -891,13 +886,13 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
         SharedPreferences setPref = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         ensureDefaultKey(setPref);
         relayList = PrefsStore.loadConfig(setPref);
-        // Start-up check on a background thread. It polls disconnectRequested, which the status
+        // Start-up check on a background thread. It polls statusReceived, which the status
         // listener sets on any report other than stopping, so vpnConnected can reflect an already
         // running tunnel before the auto-refresh and auto-connect decision below is made.
         new Thread() {
             public void run() {
                 int count  = 0;
-                while(!disconnectRequested.get()) {
+                while(!statusReceived.get()) {
 
                     try {
                         Thread.sleep(100);
@@ -930,7 +925,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                         }
                     }
                 } else if(setPref.getBoolean("general_cas", false) && (vpnConnected == false)) {
-                    requestRelayRefresh();
+                    requestToggleConnection();
                 }
             }
         }.start();
@@ -1077,16 +1072,14 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                 this.timeoutRunning = true;
             if(vpnService != null && vpnService.getProfile()!= null && vpnService.getProfile().isAutoSelect()) {
                 if(findViewById(R.id.connectiontimeoutlinearlayout) != null) {
-                    final View vi = findViewById(R.id.connectiontimeoutlinearlayout);
-                    vi.setVisibility(View.VISIBLE);
-                    final Message msgg = Message.obtain(uiHandler, WHAT_UPDATE_DISCONNECT_TIME, "");
-                    msgg.sendToTarget();
+                    final View timeoutLayout = findViewById(R.id.connectiontimeoutlinearlayout);
+                    timeoutLayout.setVisibility(View.VISIBLE);
+                    Message.obtain(uiHandler, WHAT_UPDATE_DISCONNECT_TIME, "").sendToTarget();
                 }
             }
             else if(vpnService != null && vpnService.getProfile()!= null) {
                 //manual
-                final Message msgg = Message.obtain(uiHandler, WHAT_TIME_IS_UP, "");
-                msgg.sendToTarget();
+                Message.obtain(uiHandler, WHAT_TIME_IS_UP, "").sendToTarget();
             }
             }
 
@@ -1103,8 +1096,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
     }
 
 
-    public void requestRelayRefresh() {
-        Message.obtain(uiHandler, WHAT_REFRESH_AUTO_RELAY_FRAGMENT, "").sendToTarget();
+    public void requestToggleConnection() {
+        Message.obtain(uiHandler, WHAT_TOGGLE_CONNECTION, "").sendToTarget();
     }
 
     public void processFloatingActionButton(View v) {
@@ -1213,10 +1206,10 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
         long updateCode = 80;
 
         protected Long doInBackground(Void... nothing) {
-            String urls = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString("general_versioncheckurl", "https://raw.githubusercontent.com/example-org/dispatcher/master/android-client-version.txt");
+            String versionUrl = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString("general_versioncheckurl", "https://raw.githubusercontent.com/example-org/dispatcher/master/android-client-version.txt");
             try {
-                String remotetext = HttpFetcher.fetch(new URL(urls));
-                if(remotetext == null||remotetext.trim().equals(VERSION)) {
+                String remoteVersion = HttpFetcher.fetch(new URL(versionUrl));
+                if(remoteVersion == null||remoteVersion.trim().equals(VERSION)) {
                     return 100L;
                 }
                 return updateCode;
@@ -1226,8 +1219,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
             }
         }
 
-        protected void onPostExecute(Long lng) {
-            if(lng == updateCode) {
+        protected void onPostExecute(Long result) {
+            if(result == updateCode) {
                 showMessage(getString(R.string.pleaseupdatetothelatestversion), MessageType.warning);
             }
         }
@@ -1262,9 +1255,9 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                     // "security_enc" is parsed as a byte, default "1". A non-numeric or
                     // out-of-range value, such as "200", throws NumberFormatException, which the
                     // catch turns into a stopped report that clears the flags.
-                    String encoption = sharedPref.getString("security_enc", "1");
-                    System.out.println("Encryption type is " + encoption);
-                    byte encryptionType = Byte.parseByte(encoption);
+                    String encryptionOption = sharedPref.getString("security_enc", "1");
+                    System.out.println("Encryption type is " + encryptionOption);
+                    byte encryptionType = Byte.parseByte(encryptionOption);
                     vpnService.start(serverConfig,encryptionType, true);
                 }
             } catch (Exception e) {
@@ -1283,12 +1276,12 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
         }
     }
 
-    private class ConnectTask extends AsyncTask<ServerConfig, Integer, Long> {
+    private class DisconnectTask extends AsyncTask<ServerConfig, Integer, Long> {
 
         ServerConfig serverConfig = null;
 
         protected Long doInBackground(ServerConfig... params) {
-            connectInProgress = true;
+            disconnectInProgress = true;
             if (params != null && params.length > 0)
                 serverConfig = params[0];
             publishProgress(1);
@@ -1335,7 +1328,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                 if (dispatchHost == null) {
                     dispatchHost = PrefsStore.getString(defaultSharedPreferences, "rdhp", null);
                 } else {
-                    if (dispatchHost.equals("versionnotfound")) {
+                    if (dispatchHost.equals(RemoteCaller.VERSION_NOT_FOUND)) {
                         return 88L;
                     }
                     PrefsStore.saveString(defaultSharedPreferences, "rdhp", dispatchHost);
@@ -1354,7 +1347,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                 request.setResultCode(2);
                 request.setDeviceInfo(clientInfo);
                 request.setCredentials(credentials);
-                Response response = (Response) RemoteCaller.call(CodecFactory.create(), dispatchHost, request);
+                Response response = RemoteCaller.call(CodecFactory.create(), dispatchHost, request);
                 // Success needs result code 0 and at least one relay. Relays and ticket are saved
                 // before relayList is replaced, so storage and memory hold the same ticket.
                 if (response.getResponseCode() == 0 && response.getResults() != null && response.getResults().length > 0) {
@@ -1426,7 +1419,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                     if (refreshOnStart.get()) {
                         refreshOnStart.set(false);
                         if (RelayCache.getCountries() != null && RelayCache.getCountries().size() > 0) {
-                            requestRelayRefresh();
+                            requestToggleConnection();
                         }
                     }
                 } else {
@@ -1469,7 +1462,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
     /**
      * -1 when idle; 101, 201 and 301 mark states 1, 2 and 3 while a connection is being made.
      */
-    private AtomicInteger orientationState = new AtomicInteger(-1);
+    private AtomicInteger connectionPhase = new AtomicInteger(-1);
     private int lowValue = 15;
     private int midValue = 50;
     private int highValue = 100;
