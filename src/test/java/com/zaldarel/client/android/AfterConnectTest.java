@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 10: refresh and connect at start, then the version check, the website and the ping on the map. */
+/** Refresh and connect at start, then the version check, the website and the ping on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class AfterConnectTest {
 

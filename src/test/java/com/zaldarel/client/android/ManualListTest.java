@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 7 (manual list) and the connect refusals of jobs 4 and 3. */
+/** The manual list, and the connect refusals of both tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualListTest {
 

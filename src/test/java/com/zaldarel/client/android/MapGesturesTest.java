@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the world map's gestures, the toolbar's double tap and the pricing link. */
+/** The world map's gestures, the toolbar's double tap and the pricing link. */
 @RunWith(RobolectricTestRunner.class)
 public class MapGesturesTest {
 

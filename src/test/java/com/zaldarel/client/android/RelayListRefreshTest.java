@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Job 2: the relay list refresh from the menu against the dispatcher stand-in. */
+/** The relay list refresh from the menu against the dispatcher stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayListRefreshTest {
 

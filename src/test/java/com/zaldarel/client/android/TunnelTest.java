@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 3, 4, 5 and 7 (exit relay refresh) against the relay stand-in: tunnels up, a packet echoed, down. */
+/** Automatic and manual connects, disconnect and the exit relay refresh against the relay stand-in: tunnels up, a packet echoed, down. */
 @RunWith(RobolectricTestRunner.class)
 public class TunnelTest {
 
