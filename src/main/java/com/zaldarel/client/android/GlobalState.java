@@ -5,7 +5,7 @@ package com.zaldarel.client.android;
  */
 public class GlobalState {
 	
-	public static String sessionToken = null;
-	public static boolean initialized = false;
+	public static String clientId = null;
+	public static boolean isTablet = false;
 	
 }//GlobalState

@@ -452,8 +452,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
     }
 
     /**
-     * The client id is created once and persisted; every later launch reuses it as the session
-     * token sent in ClientInfo.
+     * The client id is created once and persisted; every later launch reuses it as the id
+     * sent in DeviceInfo.
      */
     private void initClientUuid() {
         SharedPreferences setPref = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
@@ -462,7 +462,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
             clientId = UUID.randomUUID().toString();
             PrefsStore.saveUuid(getSharedPreferences(PREF_NAME, MODE_PRIVATE), clientId);
         }
-        GlobalState.sessionToken = clientId;
+        GlobalState.clientId = clientId;
         Log.i(MainActivity.class.getName(), "UUID is " + clientId);
     }
 
@@ -505,7 +505,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
             if(vpnConnected == true) {
                 int ping = this.vpnService.getStatus();
                 String pingstring = getString(R.string.ping) + ": "+ping + getString(R.string.ms);
-                imageview.setServer(pingstring,ping);
+                imageview.setPing(pingstring,ping);
             }
             imageview.setCountries(from,to,selected);
         }
@@ -705,7 +705,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
         }else if(msg.what == WHAT_UPDATE_MAP_INFO) {
             WorldMapImageView imageview = this.findViewById(R.id.imageViewworldmap);
             if(imageview != null) {
-                imageview.setServer(text,msg.arg1);
+                imageview.setPing(text,msg.arg1);
             }
         }
         else if (msg.what == WHAT_UPDATE_DISCONNECT_TIME) {
@@ -1106,12 +1106,12 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
 
     /**
      * Large and xlarge screens count as tablets. Each call also writes the result into
-     * GlobalState.initialized.
+     * GlobalState.isTablet.
      */
     public boolean isTabletLayout() {
         int screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         boolean isTablet = screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE || screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE;
-        GlobalState.initialized =  isTablet;
+        GlobalState.isTablet =  isTablet;
         return isTablet;
     }
 
@@ -1336,7 +1336,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                 String username = defaultSharedPreferences.getString("account_u", "free@vpn.example");
                 String password = defaultSharedPreferences.getString("account_p", "free");
                 SharedPreferences setPref = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
-                DeviceInfo clientInfo = new DeviceInfo(GlobalState.sessionToken, getClientKey());
+                DeviceInfo clientInfo = new DeviceInfo(GlobalState.clientId, getClientKey());
                 clientInfo.setOsName("android");
                 clientInfo.setOsVersion(String.valueOf(Build.VERSION.SDK_INT));
                 clientInfo.setDeviceName(Build.MANUFACTURER + " " + Build.MODEL);

@@ -73,9 +73,9 @@ public class AfterConnectTest {
 
         // the map's text is cleared; only the tunnel's ping report (after its keepalive) sets it again
         WorldMapImageView map = activity.findViewById(R.id.imageViewworldmap);
-        ReflectionHelpers.setField(map, "serverName", null);
-        waitFor(() -> ReflectionHelpers.getField(map, "serverName") != null);
-        String ping = ReflectionHelpers.getField(map, "serverName");
+        ReflectionHelpers.setField(map, "pingText", null);
+        waitFor(() -> ReflectionHelpers.getField(map, "pingText") != null);
+        String ping = ReflectionHelpers.getField(map, "pingText");
         assertTrue(ping, ping.startsWith(activity.getString(R.string.ping) + ": "));
 
         activity.findViewById(R.id.floating_action_button).performClick();

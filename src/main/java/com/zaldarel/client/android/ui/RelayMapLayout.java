@@ -16,9 +16,9 @@ import java.util.Map;
 public class RelayMapLayout {
 	private static Map<ServerLocation, PointF> LOCATION_POINTS = new HashMap<>();
 	/**
-	 * Fixed at class initialisation from GlobalState.initialized.
+	 * Fixed at class initialisation from GlobalState.isTablet.
 	 */
-	public static final float MARKER_SIZE = GlobalState.initialized ? 48f:64f;
+	public static final float MARKER_SIZE = GlobalState.isTablet ? 48f:64f;
 	public static RectF cornerMarkerBounds() {
 		// With a size of 64 the centre is (1184, 42.67), giving bounds of 1152 to 1216 by 10.67 to
 		// 74.67. With 48 the centre is (1208, 32).

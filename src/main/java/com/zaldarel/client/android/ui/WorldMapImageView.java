@@ -47,8 +47,8 @@ public class WorldMapImageView extends ImageView {
     private ServerLocation otherCountry;
     private boolean keepSelection = false;
     float zoomScale = 1;
-    private String serverName = null;
-    private int serverIndex = 0;
+    private String pingText = null;
+    private int ping = 0;
     GestureDetector gestureDetector;
 
     public WorldMapImageView(Context context, AttributeSet attrs) {
@@ -182,15 +182,15 @@ public class WorldMapImageView extends ImageView {
             view.scrollTo(0, 0);
         }
         if (!keepSelection) {
-            serverIndex = 0;
-            this.serverName = null;
+            ping = 0;
+            this.pingText = null;
         }
         view.invalidate();
     }
 
-    public void setServer(String serverName, int serverIndex) {
-        this.serverName = serverName;
-        this.serverIndex = serverIndex;
+    public void setPing(String pingText, int ping) {
+        this.pingText = pingText;
+        this.ping = ping;
         View view = this.getRootView().findViewById(R.id.imageViewworldmap);
         if (zoomScale != 1){
             zoomScale = 1;
@@ -273,12 +273,12 @@ public class WorldMapImageView extends ImageView {
                 flagBitmap = flagBitmaps[CountryCode.valueOf(otherCountry.getCountryCode().toLowerCase()).ordinal()];
                 canvas.drawBitmap(flagBitmap, new Rect(0, 0, flagBitmap.getWidth(), flagBitmap.getHeight()), otherCountryRect, paint);
             }
-            // The ping handed in through setServer, beside the user's marker.
-            if (serverName != null) {
+            // The ping handed in through setPing, beside the user's marker.
+            if (pingText != null) {
                 paint.setColor(darkGreenColor);
                 paint.setTextSize(markerSize * zoomScale / 2);
                 paint.setTextAlign(Paint.Align.RIGHT);
-                canvas.drawText(serverName, userRect.left, userRect.bottom, paint);
+                canvas.drawText(pingText, userRect.left, userRect.bottom, paint);
             }
         }
         else {
