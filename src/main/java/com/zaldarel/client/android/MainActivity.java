@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
         public void onProgress(int what, int arg) {
             switch (what) {
                 case CODE_PING_RESULT:
-                    vpnService.setStatus(arg);
+                    vpnService.setLastPing(arg);
                     final String ping = getString(R.string.ping) + ": " + arg + getString(R.string.ms);
                     postMessage(ping, WHAT_UPDATE_MAP_INFO, arg);
                     break;
@@ -503,7 +503,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
         if(imageview != null) {
             // While connected, the map shows the last ping the service stored through onProgress.
             if(vpnConnected == true) {
-                int ping = this.vpnService.getStatus();
+                int ping = this.vpnService.getLastPing();
                 String pingstring = getString(R.string.ping) + ": "+ping + getString(R.string.ms);
                 imageview.setPing(pingstring,ping);
             }

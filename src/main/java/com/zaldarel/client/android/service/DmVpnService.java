@@ -92,9 +92,9 @@ public class DmVpnService extends VpnService {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // Transaction code 0xFFFFFF runs the revoke path; every other code gets the default
-            // Binder handling.
-            if (code == 0xFFFFFF)
+            // Transaction code LAST_CALL_TRANSACTION runs the revoke path; every other code gets
+            // the default Binder handling.
+            if (code == IBinder.LAST_CALL_TRANSACTION)
                 revokeVpn();
             else
                 return super.onTransact(code, data, reply, flags);
@@ -108,7 +108,7 @@ public class DmVpnService extends VpnService {
      */
     private String ipv6DnsServer = "::ffff:8.8.8.8";
 
-    public ParcelFileDescriptor establish2(String session) {
+    public ParcelFileDescriptor establishInterface(String session) {
         Builder builder = new Builder();
         // A UdpTunnel sizes the MTU from its own protocol version; every other case uses 128.
         builder.setMtu(tunnel != null && tunnel instanceof UdpTunnel ? Packet.getMaxSize(2, tunnel.getVersion()) : Packet.getMaxSize(2, 128));
@@ -187,10 +187,10 @@ public class DmVpnService extends VpnService {
 
     private PendingIntent configureIntent;
 
-    private int status = 0;
+    private int lastPing = 0;
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setLastPing(int ping) {
+        this.lastPing = ping;
     }
 
     public void setListener(StatusListener listener) {
@@ -239,8 +239,8 @@ public class DmVpnService extends VpnService {
         return startTime;
     }
 
-    public int getStatus() {
-        return status;
+    public int getLastPing() {
+        return lastPing;
     }
 
     public void restartTunnel() {

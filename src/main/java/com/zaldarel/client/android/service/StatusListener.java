@@ -6,5 +6,5 @@ package com.zaldarel.client.android.service;
 public interface StatusListener {
     void onStatus(int status);
 
-    void onProgress(int speedInKBs, int maxSpeedInKBs);
+    void onProgress(int what, int arg);
 }

@@ -82,8 +82,8 @@ public abstract class VpnTunnel {
         String server = new Locale("", profile.getSelectedServer().getCountryCode()).getDisplayCountry();
         // The session label reads, for example, "UDP Germany -> France". Country names use the
         // default locale.
-        tunInterface = service.establish2(getProtocol().name() + " " + country + " -> " + server);
-        // establish2 returns null when the app is not prepared or permission is revoked.
+        tunInterface = service.establishInterface(getProtocol().name() + " " + country + " -> " + server);
+        // establishInterface returns null when the app is not prepared or permission is revoked.
         if (tunInterface == null) throw new IllegalStateException("Cannot create interface");
 
         input = new FileInputStream(tunInterface.getFileDescriptor());
