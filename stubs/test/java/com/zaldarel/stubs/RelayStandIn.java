@@ -344,7 +344,7 @@ public class RelayStandIn {
             SessionTicket ticket = header.has("t") ? SessionTicket.fromJson(header.getJSONObject("t")) : null;
             int code = !header.has("t") ? 3 : ticket == null ? 1 : ticket.getExpiryTime() < System.currentTimeMillis() ? 2 : 0;
             if (code != 0) return seal(new JSONObject(base.toString()).put("rc", code), clientRandom);
-            base.setErrors(exits);
+            base.setExitRelays(exits);
             JSONObject reply = new JSONObject(base.toString());
             KeyPair ecdh = EcdhKeys.generateKeyPair(EcdhKeys.curveName(2));
             byte[] serverRandom = new byte[32];

@@ -126,7 +126,7 @@ public class Response {
         }
 
         try {
-            response.setErrors(parseExitRelays(all.getString("er")));
+            response.setExitRelays(parseExitRelays(all.getString("er")));
         } catch (JSONException e) {
         }
 
@@ -160,7 +160,7 @@ public class Response {
         return results;
     }
 
-    public void setErrors(List<ServerLocation> exitRelays) {
+    public void setExitRelays(List<ServerLocation> exitRelays) {
         this.exitRelays = exitRelays;
     }
 
@@ -225,7 +225,7 @@ public class Response {
         return cipherId;
     }
 
-    public List<ServerLocation> getErrors() {
+    public List<ServerLocation> getExitRelays() {
         return exitRelays;
     }
 

@@ -137,7 +137,7 @@ public abstract class RelayTunnel extends VpnTunnel {
         try {
             updateStatus(1);
             Response hello = handshake();
-            if (hello != null && !hello.getErrors().isEmpty()) result = 2;
+            if (hello != null && !hello.getExitRelays().isEmpty()) result = 2;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -188,7 +188,7 @@ public abstract class RelayTunnel extends VpnTunnel {
             listener.onProgress(999, code);
             return null;
         }
-        List<ServerLocation> exits = response.getErrors();
+        List<ServerLocation> exits = response.getExitRelays();
         if ((isNewProfileConnection || service == null) && !exits.isEmpty()) profile.setServerRecords(exits);
         if (service != null) {
             KeyBlock block = new KeyBlock();

@@ -109,10 +109,10 @@ public class RelayProtocolTest {
         String base = "{\"v\":1,\"ci\":1,\"d\":0,\"tc\":0,\"rc\":";
         assertNull(Response.parse("{\"v\":1,\"ci\":1,\"d\":0,\"tc\":0}")); // no result code
         Response hello = Response.parse(base + "0,\"er\":\"DE0us2\"}");
-        assertEquals(2, hello.getErrors().size());
-        assertEquals("us", hello.getErrors().get(1).getCountryCode());
-        assertEquals(2, hello.getErrors().get(1).getRelayCount());
-        assertTrue(Response.parse(base + "0,\"er\":\"DE0US\"}").getErrors().isEmpty()); // not three characters each
+        assertEquals(2, hello.getExitRelays().size());
+        assertEquals("us", hello.getExitRelays().get(1).getCountryCode());
+        assertEquals(2, hello.getExitRelays().get(1).getRelayCount());
+        assertTrue(Response.parse(base + "0,\"er\":\"DE0US\"}").getExitRelays().isEmpty()); // not three characters each
 
         // two parts, each after its PacketHeader and ending in its place (1: first)
         String json = base + "4}";
