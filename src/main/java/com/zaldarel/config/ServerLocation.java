@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A server record with country code, location and relay count. equals and hashCode use all three
+ * A server record with country code, location and region code. equals and hashCode use all three
  * fields.
  */
 public class ServerLocation {
@@ -14,7 +14,7 @@ public class ServerLocation {
      */
     String countryCode = "UN";
     String location = null;
-    int relayCount = 0;
+    int regionCode = 0;
 
     public ServerLocation()
     {
@@ -22,10 +22,10 @@ public class ServerLocation {
     }
 
 
-    public ServerLocation(String countryCode, int relayCount, String location)
+    public ServerLocation(String countryCode, int regionCode, String location)
     {
         this.countryCode = countryCode;
-        this.relayCount = relayCount;
+        this.regionCode = regionCode;
         this.location = location;
     }
 
@@ -49,7 +49,7 @@ public class ServerLocation {
         }
 
         try {
-            ret.setRelayCount(jobj.getInt("rc"));
+            ret.setRegionCode(jobj.getInt("rc"));
         } catch (JSONException je) {
 
         }
@@ -62,17 +62,17 @@ public class ServerLocation {
         return countryCode;
     }
 
-    public void setRelayCount(int relayCount) {
-        this.relayCount = relayCount;
+    public void setRegionCode(int regionCode) {
+        this.regionCode = regionCode;
     }
 
     public void setLocation(String location) {
         this.location = location;
     }
 
-    public int getRelayCount()
+    public int getRegionCode()
     {
-        return relayCount;
+        return regionCode;
     }
     public void setCountryCode(String countryCode) {
         this.countryCode = countryCode;
@@ -91,7 +91,7 @@ public class ServerLocation {
                 jobj.put("l", location);
 
             // "rc" is always written; "cc" and "l" are left out when null.
-            jobj.put("rc", relayCount);
+            jobj.put("rc", regionCode);
 
 
         }catch(JSONException je)
@@ -115,7 +115,7 @@ public class ServerLocation {
             if ((location == null && sl.location != null) || (location != null && sl.location == null))
                 return false;
 
-            if (countryCode.equals(sl.getCountryCode()) && relayCount == sl.relayCount && (location == null && sl.location == null|| location.equals(sl.location)))
+            if (countryCode.equals(sl.getCountryCode()) && regionCode == sl.regionCode && (location == null && sl.location == null|| location.equals(sl.location)))
                 ret = true;
         }
 
@@ -126,7 +126,7 @@ public class ServerLocation {
      * Sums the field hashes, with a null location adding 0, which keeps it consistent with equals.
      */
     public int hashCode() {
-        int ret = countryCode.hashCode() + relayCount;
+        int ret = countryCode.hashCode() + regionCode;
         if (location != null)
             ret += location.hashCode();
         return ret;

@@ -31,7 +31,7 @@ public class ServerConfigTest {
             cfg.setPublicKey(key);
             IpInfo geo = new IpInfo();
             geo.setCountryCode("de");
-            geo.setResponseCode(2);
+            geo.setRegionCode(2);
             geo.setLocation("Frankfurt");
             cfg.setGeoInfo(geo);
             cfg.setServerRecords(Arrays.asList(new ServerLocation("us", 1, "Dallas"), new ServerLocation("jp", 3, null)));

@@ -94,7 +94,7 @@ public class DispatcherStandIn {
             IpInfo geo = new IpInfo();
             geo.setIp4("127.0.0.1");
             geo.setCountryCode(p[0]);
-            geo.setResponseCode(Integer.parseInt(p[1]));
+            geo.setRegionCode(Integer.parseInt(p[1]));
             geo.setLocation(p[2]);
             ServerConfig relay = new ServerConfig();
             relay.setServerName("relay-" + p[0] + p[1]);

@@ -130,7 +130,7 @@ public class RelayStandIn {
         IpInfo geo = new IpInfo();
         geo.setIp4(InetAddress.getLoopbackAddress().getHostAddress());
         geo.setCountryCode(countryCode);
-        geo.setResponseCode(regionNumber);
+        geo.setRegionCode(regionNumber);
         ServerConfig c = new ServerConfig();
         c.setServerName(name);
         c.setGeoInfo(geo);

@@ -6,16 +6,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The saved account of the automatic tab: relay country code and region (host, port) and exit
- * server country code and relay count (name, publicPort). toString is what parse reads.
+ * The saved account of the automatic tab: the relay's country and region code and the exit
+ * server's country and region code. toString is what parse reads.
  */
 public class ConnectorConfig {
 
     private Protocol protocol = null;
-    private String host = null;
-    private String name = null;
-    private int port = 0;
-    private int publicPort = 0;
+    private String relayCountryCode = null;
+    private String exitCountryCode = null;
+    private int relayRegionCode = 0;
+    private int exitRegionCode = 0;
 
     /**
      * Returns null for text that is not a stored account.
@@ -26,10 +26,10 @@ public class ConnectorConfig {
             ConnectorConfig cfg = new ConnectorConfig();
             if (jobj.has("sp"))
                 cfg.setProtocol(Protocol.valueOf(jobj.getString("sp")));
-            cfg.setHost(jobj.optString("h", null));
-            cfg.setName(jobj.optString("n", null));
-            cfg.setPort(jobj.getInt("p"));
-            cfg.setPublicPort(jobj.getInt("pp"));
+            cfg.setRelayCountryCode(jobj.optString("h", null));
+            cfg.setExitCountryCode(jobj.optString("n", null));
+            cfg.setRelayRegionCode(jobj.getInt("p"));
+            cfg.setExitRegionCode(jobj.getInt("pp"));
             return cfg;
         } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
@@ -38,14 +38,14 @@ public class ConnectorConfig {
     }
 
     public void setProtocol(Protocol protocol) { this.protocol = protocol; }
-    public String getHost() { return host; }
-    public void setHost(String host) { this.host = host; }
-    public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
-    public int getPort() { return port; }
-    public void setPort(int port) { this.port = port; }
-    public int getPublicPort() { return publicPort; }
-    public void setPublicPort(int publicPort) { this.publicPort = publicPort; }
+    public String getRelayCountryCode() { return relayCountryCode; }
+    public void setRelayCountryCode(String relayCountryCode) { this.relayCountryCode = relayCountryCode; }
+    public String getExitCountryCode() { return exitCountryCode; }
+    public void setExitCountryCode(String exitCountryCode) { this.exitCountryCode = exitCountryCode; }
+    public int getRelayRegionCode() { return relayRegionCode; }
+    public void setRelayRegionCode(int relayRegionCode) { this.relayRegionCode = relayRegionCode; }
+    public int getExitRegionCode() { return exitRegionCode; }
+    public void setExitRegionCode(int exitRegionCode) { this.exitRegionCode = exitRegionCode; }
 
     @Override
     public String toString() {
@@ -53,10 +53,10 @@ public class ConnectorConfig {
         try {
             if (protocol != null)
                 jobj.put("sp", protocol.name());
-            jobj.put("h", host);
-            jobj.put("n", name);
-            jobj.put("p", port);
-            jobj.put("pp", publicPort);
+            jobj.put("h", relayCountryCode);
+            jobj.put("n", exitCountryCode);
+            jobj.put("p", relayRegionCode);
+            jobj.put("pp", exitRegionCode);
         } catch (JSONException e) {
             e.printStackTrace();
         }

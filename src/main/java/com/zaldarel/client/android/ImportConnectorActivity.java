@@ -28,11 +28,11 @@ public class ImportConnectorActivity extends BaseActivity {
 		connector = ServerConfig.fromJsonString(getIntent().getStringExtra("ADAMAS_CONNECTOR"));
 		((TextView) findViewById(R.id.import_connector_name)).setText(connector.getServerName());
 		if (connector.getGeoInfo() != null) {
-			((TextView) findViewById(R.id.import_connector_country)).setText(place(connector.getGeoInfo().getCountryCode(), connector.getGeoInfo().getResponseCode()));
+			((TextView) findViewById(R.id.import_connector_country)).setText(place(connector.getGeoInfo().getCountryCode(), connector.getGeoInfo().getRegionCode()));
 		}
 		List<String> servers = new ArrayList<String>();
 		for (ServerLocation location : connector.getServerRecords()) {
-			servers.add(place(location.getCountryCode(), location.getRelayCount()));
+			servers.add(place(location.getCountryCode(), location.getRegionCode()));
 		}
 		((TextView) findViewById(R.id.import_connector_servers)).setText(TextUtils.join("\n", servers));
 		((TextView) findViewById(R.id.import_connector_protocols)).setText(TextUtils.join(", ", connector.getEnabledProtocols()));

@@ -387,7 +387,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                 Protocol selectedProtocol = Protocol.UDP;
                 ServerLocation selectedCountryLocation = RelayCache.getCountries().get(countryPosition);
                 ServerLocation selectedServerLocation = RelayCache.getServerList().get(serverLocationPosition);
-                List<ServerConfig> serverlist = RelayCache.getRelays(selectedCountryLocation.getCountryCode(), selectedCountryLocation.getRelayCount());
+                List<ServerConfig> serverlist = RelayCache.getRelays(selectedCountryLocation.getCountryCode(), selectedCountryLocation.getRegionCode());
                 // nextInt requires a positive bound; an empty relay list for the chosen country
                 // throws IllegalArgumentException here.
                 this.automaticConnector = serverlist.get(random.nextInt(serverlist.size()));
@@ -395,14 +395,14 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                 this.automaticConnector.setSelectedServer(selectedServerLocation);
                 PrefsStore.saveLastConnector(setPref, automaticConnector);
 
-                // The stored account takes host and port from the relay's geo info, and name and
-                // public port from the selected server location.
+                // The stored account takes the relay's country and region code from its geo info,
+                // and the exit's from the selected server location.
                 ConnectorConfig account = new ConnectorConfig();
                 account.setProtocol(automaticConnector.getProtocol());
-                account.setHost(automaticConnector.getGeoInfo().getCountryCode());
-                account.setName(automaticConnector.getSelectedServer().getCountryCode());
-                account.setPort(automaticConnector.getGeoInfo().getResponseCode());
-                account.setPublicPort(automaticConnector.getSelectedServer().getRelayCount());
+                account.setRelayCountryCode(automaticConnector.getGeoInfo().getCountryCode());
+                account.setExitCountryCode(automaticConnector.getSelectedServer().getCountryCode());
+                account.setRelayRegionCode(automaticConnector.getGeoInfo().getRegionCode());
+                account.setExitRegionCode(automaticConnector.getSelectedServer().getRegionCode());
                 PrefsStore.saveAccount(setPref, account);
                 // A non-null intent means the system must ask the user first. Null lets the flow
                 // continue as if that screen had returned RESULT_OK.
@@ -624,7 +624,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                     }
 
                     if(vpnService != null && vpnService.getProfile()!= null) {
-                        this.updateWorldMap(new ServerLocation(vpnService.getProfile().getGeoInfo().getCountryCode(), vpnService.getProfile().getGeoInfo().getResponseCode(), null), vpnService.getProfile().getSelectedServer(),true);
+                        this.updateWorldMap(new ServerLocation(vpnService.getProfile().getGeoInfo().getCountryCode(), vpnService.getProfile().getGeoInfo().getRegionCode(), null), vpnService.getProfile().getSelectedServer(),true);
                     }
                     }
                 }
@@ -643,7 +643,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                 }
                 connectionPhase.set(101);
                 if(vpnService != null && vpnService.getProfile()!= null) {
-                    updateWorldMap(new ServerLocation(vpnService.getProfile().getGeoInfo().getCountryCode(), vpnService.getProfile().getGeoInfo().getResponseCode(), null), null,false);
+                    updateWorldMap(new ServerLocation(vpnService.getProfile().getGeoInfo().getCountryCode(), vpnService.getProfile().getGeoInfo().getRegionCode(), null), null,false);
                 }
             }else if(state == 2 && !vpnConnected) {
                 textView.setText(text);
@@ -652,7 +652,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
                 textView.setText(text);
                 connectionPhase.set(301);
                 if(vpnService != null && vpnService.getProfile()!= null) {
-                    updateWorldMap(new ServerLocation(vpnService.getProfile().getGeoInfo().getCountryCode(), vpnService.getProfile().getGeoInfo().getResponseCode(), null), vpnService.getProfile().getSelectedServer(),false );
+                    updateWorldMap(new ServerLocation(vpnService.getProfile().getGeoInfo().getCountryCode(), vpnService.getProfile().getGeoInfo().getRegionCode(), null), vpnService.getProfile().getSelectedServer(),false );
                 }
             } else if(state == STATE_DISCONNECTING) {
                 textView.setText(text);
@@ -1084,7 +1084,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Base
             }
 
             if(vpnService != null && vpnService.getProfile()!= null) {
-                this.updateWorldMap(new ServerLocation(vpnService.getProfile().getGeoInfo().getCountryCode(), vpnService.getProfile().getGeoInfo().getResponseCode(), null), vpnService.getProfile().getSelectedServer(),true);
+                this.updateWorldMap(new ServerLocation(vpnService.getProfile().getGeoInfo().getCountryCode(), vpnService.getProfile().getGeoInfo().getRegionCode(), null), vpnService.getProfile().getSelectedServer(),true);
             }
         }
     }

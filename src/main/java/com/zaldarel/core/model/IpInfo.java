@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Only ip4, ip6, proxyIp4, proxyIp6, countryCode, responseCode and location travel through JSON.
+ * Only ip4, ip6, proxyIp4, proxyIp6, countryCode, regionCode and location travel through JSON.
  * The other fields exist only in memory and are carried over by clone.
  */
 public class IpInfo{
@@ -15,7 +15,7 @@ public class IpInfo{
   private String proxyIp6 = null;
 
   private String countryCode = null;
-  private int responseCode = 0;
+  private int regionCode = 0;
   private String location= null;
   private String region= null;
   private String city= null;
@@ -59,7 +59,7 @@ public class IpInfo{
     } catch (JSONException e) {  }
 
     try {
-      data.setResponseCode(json.getInt("rc"));
+      data.setRegionCode(json.getInt("rc"));
     } catch (JSONException e) {  }
 
     try {
@@ -72,7 +72,7 @@ public class IpInfo{
 
   public String getLocation() { return location; }
   public void setLatitude(float latitude) { this.latitude = latitude; }
-  public void setResponseCode(int responseCode) { this.responseCode = responseCode; }
+  public void setRegionCode(int regionCode) { this.regionCode = regionCode; }
   public void setLocation(String location) { this.location = location; }
   public String getIp6() { return ip6; }
   public void setLongitude(float longitude) { this.longitude = longitude; }
@@ -106,7 +106,7 @@ public class IpInfo{
   public void setProxyIp4(String proxyIp4) { this.proxyIp4 = proxyIp4; }
   public String getMacAddress() { return this.macAddress; }
   public String getProxyIp4() { return proxyIp4; }
-  public int getResponseCode() { return this.responseCode; }
+  public int getRegionCode() { return this.regionCode; }
 
 
 
@@ -137,7 +137,7 @@ public class IpInfo{
 
     data.setProxyIp4(this.getProxyIp4());
 
-    data.setResponseCode(this.getResponseCode());
+    data.setRegionCode(this.getRegionCode());
 
 
     data.setIp6(this.getIp6());
@@ -170,7 +170,7 @@ public class IpInfo{
       }
 
       // Always written, as 0 when it was never set.
-      data.put("rc", responseCode);
+      data.put("rc", regionCode);
 
       if(location != null) {
         data.put("l", location);

@@ -137,7 +137,7 @@ public class Response {
         StringBuilder sb = new StringBuilder();
         for(ServerLocation location: exitRelays) {
             sb.append(location.getCountryCode());
-            sb.append(location.getRelayCount());
+            sb.append(location.getRegionCode());
         }
         return sb.toString();
     }
@@ -153,7 +153,7 @@ public class Response {
                 int offset = start + 2;
                 loc.setCountryCode(text.substring(start, offset));
                 start = start + 3;
-                loc.setRelayCount(Integer.parseInt(text.substring(offset, start)));
+                loc.setRegionCode(Integer.parseInt(text.substring(offset, start)));
                 results.add(loc);
             }
         }

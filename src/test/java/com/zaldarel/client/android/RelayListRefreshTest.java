@@ -107,8 +107,8 @@ public class RelayListRefreshTest {
         MainActivity activity = start(dispatcher.hostListUrl(), DispatcherStandIn.PREMIUM_USER);
         // the saved account selects a country and exit (GB) once the lists have them
         ConnectorConfig account = new ConnectorConfig();
-        account.setHost("GB");
-        account.setName("GB");
+        account.setRelayCountryCode("GB");
+        account.setExitCountryCode("GB");
         PrefsStore.saveAccount(activity.getSharedPreferences("ADAMAS_CONNECTORS_2", Context.MODE_PRIVATE), account);
         Spinner relays = activity.findViewById(R.id.spinner_relay);
         refreshUntil(activity, () -> relays.getAdapter() != null && relays.getAdapter().getCount() == 1);

@@ -132,7 +132,7 @@ public class TunnelTest {
         waitFor(() -> PrefsStore.loadRecentConnectors(store).get(0).getServerRecords().size() == relay.exits.size());
         ServerLocation last = PrefsStore.loadRecentConnectors(store).get(0).getServerRecords().get(2);
         assertEquals("US", last.getCountryCode());
-        assertEquals(2, last.getRelayCount());
+        assertEquals(2, last.getRegionCode());
         assertEquals(activity.getString(R.string.exit_relays_refreshed),
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textToShow)).getText().toString());
     }

@@ -189,7 +189,7 @@ public class PrefsStore {
 					if (c1.getGeoInfo().getCountryCode().compareTo(c2.getGeoInfo().getCountryCode()) != 0) {
 						rc = c1.getGeoInfo().getCountryCode().compareTo(c2.getGeoInfo().getCountryCode());
 					} else { //by geo number
-						rc = (c1.getGeoInfo().getResponseCode() - c2.getGeoInfo().getResponseCode());
+						rc = (c1.getGeoInfo().getRegionCode() - c2.getGeoInfo().getRegionCode());
 					}
 				} else { // those without a country code first
 					rc = Boolean.compare(c1.getGeoInfo() != null && c1.getGeoInfo().getCountryCode() != null,

@@ -71,10 +71,10 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
             // An empty language with the country code yields just the country name, in the default
             // locale.
             names[i] = new Locale("", location.getCountryCode()).getDisplayCountry();
-            // A nonzero relay count indexes region_code_array and must lie within it. Example:
+            // A nonzero region code indexes region_code_array and must lie within it. Example:
             // "us" with count 2 becomes the country name followed by " (" + array[2] + ")".
-            if (location.getRelayCount() != 0)
-                names[i] += " (" + getResources().getStringArray(R.array.region_code_array)[location.getRelayCount()] + ")";
+            if (location.getRegionCode() != 0)
+                names[i] += " (" + getResources().getStringArray(R.array.region_code_array)[location.getRegionCode()] + ")";
         }
         return names;
     }
@@ -173,11 +173,11 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
         spinnerCountry.setAdapter(adapter);
 
         if (connectorConfig != null) {
-            // A saved account selects the relay whose country code matches its host and whose
-            // relay count matches its port.
+            // A saved account selects the relay whose country code and region code match its
+            // relay's.
             for (int i = 0; i < relays.size(); i++) {
-                if (connectorConfig.getHost().equalsIgnoreCase(relays.get(i).getCountryCode())
-                  && connectorConfig.getPort() == relays.get(i).getRelayCount()) {
+                if (connectorConfig.getRelayCountryCode().equalsIgnoreCase(relays.get(i).getCountryCode())
+                  && connectorConfig.getRelayRegionCode() == relays.get(i).getRegionCode()) {
                     spinnerCountry.setSelection(i);
                     selectedRelay = relays.get(i);
                     break;
@@ -215,12 +215,12 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerServer.setAdapter(adapter);
         boolean selected = false;
-        // Server choice order: a saved name and public port match, then the same country and
+        // Server choice order: a saved exit country and region match, then the same country and
         // region as the chosen relay, then the same country only, then a random server.
         if (connectorConfig != null) {
             for (int i = 0; i < servers.size(); i++) {
-                if (connectorConfig.getName().equalsIgnoreCase(servers.get(i).getCountryCode())
-                        && connectorConfig.getPublicPort() == servers.get(i).getRelayCount()) {
+                if (connectorConfig.getExitCountryCode().equalsIgnoreCase(servers.get(i).getCountryCode())
+                        && connectorConfig.getExitRegionCode() == servers.get(i).getRegionCode()) {
                     spinnerServer.setSelection(i);
                     selected = true;
                     break;
@@ -230,7 +230,7 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
         if (!selected && selectedRelay != null) { // fall back to a server matching the selected relay's country and region
             for (int i = 0; i < servers.size(); i++) {
                 if (selectedRelay.getCountryCode().equals(servers.get(i).getCountryCode())
-                        && selectedRelay.getRelayCount() == servers.get(i).getRelayCount()) {
+                        && selectedRelay.getRegionCode() == servers.get(i).getRegionCode()) {
                     spinnerServer.setSelection(i);
                     selected = true;
                     break;

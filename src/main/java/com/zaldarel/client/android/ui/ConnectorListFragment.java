@@ -442,7 +442,7 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 			});
 			Locale relayLocale = new Locale("",connector.getGeoInfo().getCountryCode());
 			String relayCountryName = relayLocale.getDisplayCountry();
-			int regionCode = connector.getGeoInfo().getResponseCode();
+			int regionCode = connector.getGeoInfo().getRegionCode();
 			// A non-zero region must be a valid index into region_code_array.
 			if(regionCode!=0)
 				relayCountryName += " ("+getResources().getStringArray(R.array.region_code_array)[regionCode]+")";
@@ -458,7 +458,7 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 				String serverCountryName  = serverLocale.getDisplayCountry();
 				servers[i] = serverCountryName;
 				serverCountries[i] = serverLocations.get(i).getCountryCode();
-				int serverRegion = serverLocations.get(i).getRelayCount();
+				int serverRegion = serverLocations.get(i).getRegionCode();
 				serverRegions[i] = serverRegion;
 				if(serverRegion!=0)
 					servers[i] += " ("+getResources().getStringArray(R.array.region_code_array)[serverRegion]+")";
@@ -472,7 +472,7 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 				// Needs both the country code, ignoring case, and the getRelayCount value to
 				// match. If several rows match, the last one stays selected.
 				for (int i = 0; i < serverCountries.length; i++) {
-					if (serverCountries[i].equalsIgnoreCase(savedServer.getCountryCode()) && serverRegions[i] == savedServer.getRelayCount())
+					if (serverCountries[i].equalsIgnoreCase(savedServer.getCountryCode()) && serverRegions[i] == savedServer.getRegionCode())
 						serverSpinner.setSelection(i);
 				}
 			}
@@ -484,7 +484,7 @@ public class ConnectorListFragment extends BaseFragment implements Handler.Callb
 					// The stored selection carries only the country code and the getRelayCount
 					// value.
 					selectedServer.setCountryCode(serverCountries[position]);
-					selectedServer.setRelayCount(serverRegions[position]);
+					selectedServer.setRegionCode(serverRegions[position]);
 					connector.setSelectedServer(selectedServer);
 					saveConnector(connector);
 					CountryFlags.setFlag((ImageView) view.findViewById(R.id.servercountryimage), selectedServer.getCountryCode());

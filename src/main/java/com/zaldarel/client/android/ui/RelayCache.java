@@ -49,10 +49,10 @@ public class RelayCache {
                 serverList = relay.getServerRecords();
             }
             ServerLocation country = new ServerLocation();
-            country.setRelayCount(relay.getGeoInfo().getResponseCode());
+            country.setRegionCode(relay.getGeoInfo().getRegionCode());
             country.setCountryCode(relay.getGeoInfo().getCountryCode());
             // add all nodes to a list.
-            String key = country.getCountryCode() + country.getRelayCount();
+            String key = country.getCountryCode() + country.getRegionCode();
             relaysForKey = relayMap.get(key);
             // Only the first connector for a key adds a country, so countries keeps first-seen
             // order without duplicates.

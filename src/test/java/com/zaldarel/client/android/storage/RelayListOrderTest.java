@@ -28,7 +28,7 @@ public class RelayListOrderTest {
         if (country != null) {
             IpInfo geo = new IpInfo();
             geo.setCountryCode(country);
-            geo.setResponseCode(region);
+            geo.setRegionCode(region);
             cfg.setGeoInfo(geo);
         }
         return cfg;

@@ -111,7 +111,7 @@ public class RelayProtocolTest {
         Response hello = Response.parse(base + "0,\"er\":\"DE0us2\"}");
         assertEquals(2, hello.getExitRelays().size());
         assertEquals("us", hello.getExitRelays().get(1).getCountryCode());
-        assertEquals(2, hello.getExitRelays().get(1).getRelayCount());
+        assertEquals(2, hello.getExitRelays().get(1).getRegionCode());
         assertTrue(Response.parse(base + "0,\"er\":\"DE0US\"}").getExitRelays().isEmpty()); // not three characters each
 
         // two parts, each after its PacketHeader and ending in its place (1: first)
